@@ -1,0 +1,5 @@
+package cn.sytarex.service;
+
+public interface ICallback {
+    void done(Result result);
+}
