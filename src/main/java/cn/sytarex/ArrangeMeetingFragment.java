@@ -532,7 +532,7 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
                 mCalendar.get(Calendar.MONTH),
                 mCalendar.get(Calendar.DAY_OF_MONTH)
         );
-        dpd.show(getChildFragmentManager(), null);
+        dpd.show(getActivity().getFragmentManager(), null);
     }
 
     private void showTimePicker() {
@@ -540,7 +540,7 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
                 this, mCalendar.get(Calendar.HOUR_OF_DAY),
                 mCalendar.get(Calendar.MINUTE), true
         );
-        tpd.show(getChildFragmentManager(), null);
+        tpd.show(getActivity().getFragmentManager(), null);
     }
 
     @Override

@@ -24,6 +24,7 @@ import cn.sytarex.service.cache.ImageCache;
 import cn.sytarex.service.cache.OnLoadedListener;
 
 import com.umeng.analytics.MobclickAgent;
+import com.umeng.fb.ConversationActivity;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.util.Res;
 

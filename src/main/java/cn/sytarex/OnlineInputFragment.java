@@ -920,22 +920,8 @@ public class OnlineInputFragment extends BaseFragment implements View.OnClickLis
 
     /*将毫秒时长转换为小时分钟文本*/
     private String convertMillisToHour(long timelong) {
-        StringBuilder time = new StringBuilder();
-        // Whole minutes, rounded down. 5,400,000 ms gives 90 minutes, shown as 1 hour 30 minutes.
-        // 3,600,000 ms gives 1 hour with no minutes part. 59,999 ms gives 0 minutes.
-        long duration = (timelong / 1000) / 60;
-        if (duration >= 60) {
-            long hour = duration / 60;
-            long m = duration % 60;
-            if (m == 0) {
-                time.append(hour).append(getHostActivity().getString(R.string.hour));
-            } else {
-                time.append(hour).append(getHostActivity().getString(R.string.hour)).append(m).append(getHostActivity().getString(R.string.minute));
-            }
-        } else {
-            time.append(duration).append(getHostActivity().getString(R.string.minute));
-        }
-        return time.toString();
+        return DateUtil.getDisplayDuration(timelong, getHostActivity().getString(R.string.hour),
+                getHostActivity().getString(R.string.minute));
     }
 
     @Override

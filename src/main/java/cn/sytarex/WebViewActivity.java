@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import cn.sytarex.banhui.R;
 import cn.sytarex.widget.MaterialDialog;
 
+import com.umeng.fb.ConversationActivity;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.util.Res;
 

@@ -3,7 +3,7 @@ package cn.sytarex.connect;
 import android.text.TextUtils;
 
 import cn.sytarex.apprtc.BaseRtcFragment;
-import cn.sytarex.banhui.fragment.MultiVideoRtcFragment;
+import cn.sytarex.banhui.fragment.RtcFragment;
 import cn.sytarex.sdk.SytarexApiDefines;
 
 public class RtcFragmentFractory extends SytarexApiDefines {
@@ -25,7 +25,7 @@ public class RtcFragmentFractory extends SytarexApiDefines {
 
         } else if ((TextUtils.equals(roomType, "simple_video"))
                 || (TextUtils.equals(roomType, "multi_video"))) {
-            rtcFragment = new MultiVideoRtcFragment();
+            rtcFragment = new RtcFragment();
         }
 
         return rtcFragment;

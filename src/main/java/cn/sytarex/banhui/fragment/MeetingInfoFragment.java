@@ -113,7 +113,7 @@ public class MeetingInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void setupRecyclerView() {
-        mAdapter = new MeetingParticipantsAdapter(getHostActivity());
+        mAdapter = new MeetingParticipantsAdapter(getHostActivity(), new java.util.ArrayList<cn.sytarex.sdk.model.ContactInfo>());
         // Participants are laid out seven per row.
         mRvMeetingParticipants.setLayoutManager(new GridLayoutManager(getHostActivity(), 7));
         mRvMeetingParticipants.setAdapter(mAdapter);
@@ -350,7 +350,7 @@ public class MeetingInfoFragment extends BaseFragment implements View.OnClickLis
                 now.get(Calendar.DAY_OF_MONTH)
         );
         // The child fragment manager ties the picker to this fragment's lifecycle.
-        dpd.show(getChildFragmentManager(), null);
+        dpd.show(getActivity().getFragmentManager(), null);
     }
 
     /**
@@ -364,7 +364,7 @@ public class MeetingInfoFragment extends BaseFragment implements View.OnClickLis
                 now.get(Calendar.MINUTE),
                 true
         );
-        tpd.show(getChildFragmentManager(), null);
+        tpd.show(getActivity().getFragmentManager(), null);
     }
 
     /**

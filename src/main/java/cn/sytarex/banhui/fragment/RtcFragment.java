@@ -150,7 +150,8 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
                 true, false, false, mVideoWidth, mVideoheight, mVideoFPS,
                 mVideoStartBitrate, mVideoCodec, true, false, mAudioStartBitrate, mAudioCodec,
                 mNoAudioProcessingEnabled, false, false);
-        mAppRtcClient = new WebSocketRTCClient(this,new LooperExecutor(),mUser);
+        mAppRtcClient = new WebSocketRTCClient(this,new LooperExecutor(),mUser,
+                intent.getStringExtra("media_server"),((VideoConversationActivity) mActivity).isAduio());
         // The client comes from getInstance(), so this fragment keeps only a reference;
         // disconnect() closes it and drops that reference.
         mPeerConnectionClient = PeerConnectionClient.getInstance();

@@ -67,7 +67,7 @@ public class Conference extends AbsData implements IConferenceDefines {
 			builder.append(UPDATE_TIME).append(" LONG ,");
 			builder.append(DURATION).append(" LONG ,");
 			builder.append(DESCRIPTION).append(" TEXT ,");
-			builder.append(IMAGAE_URL).append(" TEXT ,");
+			builder.append(IMAGE_URL).append(" TEXT ,");
 			builder.append(OWNER_ID).append(" TEXT ,");
 			builder.append(MANAGER_NAME).append(" TEXT ");
 
@@ -94,7 +94,7 @@ public class Conference extends AbsData implements IConferenceDefines {
 		COLUMNS_LONG.add(START_TIME);
 		COLUMNS_LONG.add(DURATION);
 
-		COLUMNS_STR.add(IMAGAE_URL);
+		COLUMNS_STR.add(IMAGE_URL);
 		COLUMNS_STR.add(ROOM_NAME);
 		COLUMNS_STR.add(ROOM_ID);
 		COLUMNS_STR.add(CONFERENCE_ID);

@@ -55,13 +55,11 @@ public class FileProvider extends SimpleSubProvider<SytarexProvider> implements 
     public int update(SQLiteDatabase db, int match, Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         ArrayList<Uri> modified = new ArrayList<Uri>();
-        switch (match) {
-            case MATCH_ITEM:
+        if (match == MATCH_ITEM) {
                 // An item uri ends in the row id. For example, .../file/42 limits the statement to
                 // _ID=42, ANDed with any caller selection.
                 long id = ContentUris.parseId(uri);
                 selection = SQLUtility.and(_ID + "=" + id, selection);
-                break;
         }
 
         int result = super.update(db, match, uri, values, selection, selectionArgs);
@@ -70,12 +68,10 @@ public class FileProvider extends SimpleSubProvider<SytarexProvider> implements 
 
     @Override
     public int delete(SQLiteDatabase db, int match, Uri uri, String selection, String[] selectionArgs) {
-        switch (match) {
-            case MATCH_ITEM:
+        if (match == MATCH_ITEM) {
                 long id = ContentUris.parseId(uri);
                 // Same narrowing as in update, so an item delete never touches other rows.
                 selection = SQLUtility.and(_ID + "=" + id, selection);
-                break;
         }
 
 

@@ -54,13 +54,11 @@ public class HistoryRecordProvider extends SimpleSubProvider<SytarexProvider> im
     public int update(SQLiteDatabase db, int match, Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         ArrayList<Uri> modified = new ArrayList<Uri>();
-        switch (match) {
-            case MATCH_ITEM:
+        if (match == MATCH_ITEM) {
                 // For an item uri such as .../historyrecord/7, only _ID=7 is updated, combined
                 // with any caller selection.
                 long id = ContentUris.parseId(uri);
                 selection = SQLUtility.and(_ID + "=" + id, selection);
-                break;
         }
 
         int result = super.update(db, match, uri, values, selection, selectionArgs);
@@ -69,12 +67,10 @@ public class HistoryRecordProvider extends SimpleSubProvider<SytarexProvider> im
 
     @Override
     public int delete(SQLiteDatabase db, int match, Uri uri, String selection, String[] selectionArgs) {
-        switch (match) {
-            case MATCH_ITEM:
+        if (match == MATCH_ITEM) {
                 long id = ContentUris.parseId(uri);
                 // Same narrowing as in update, so an item delete removes at most that one row.
                 selection = SQLUtility.and(_ID + "=" + id, selection);
-                break;
         }
 
         int result = super.delete(db, match, uri, selection, selectionArgs);

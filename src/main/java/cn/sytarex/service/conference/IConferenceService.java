@@ -33,8 +33,8 @@ public interface IConferenceService {
 
     int createTempRoom(String name, String description, ArrayList<String> userIds, ICallback callback);
 
-    int createConference(String name, String description, String startTime, String endTime, String password, long duration,
-                         String conferenceID, ArrayList<String> userIDs, ArrayList<ContactInfo> unBindMobiles,
+    int createConference(String name, String description, String category, String type, String startTime, long duration,
+                         String password, ArrayList<String> userIDs, ArrayList<ContactInfo> unBindMobiles,
                          ICallback callback);
 
     int reportEnterRoom(String duration);

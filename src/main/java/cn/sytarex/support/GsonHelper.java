@@ -1,0 +1,15 @@
+package cn.sytarex.support;
+
+import com.google.gson.Gson;
+
+/**
+ * 全局共用的 Gson 实例
+ */
+public class GsonHelper {
+
+    private static final Gson sGson = new Gson();
+
+    public static Gson getGson() {
+        return sGson;
+    }
+}

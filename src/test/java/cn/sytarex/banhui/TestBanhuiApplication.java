@@ -1,0 +1,33 @@
+package cn.sytarex.banhui;
+
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import cn.sytarex.service.SytarexService;
+
+/**
+ * The app as Robolectric hosts it. Android binds the app's own {@link SytarexService} in-process;
+ * Robolectric does not, so this does the system's part of bindService for that one service.
+ */
+public class TestBanhuiApplication extends BanhuiApplication {
+    private SytarexService mService;
+
+    @Override
+    public boolean bindService(final Intent service, final ServiceConnection conn, int flags) {
+        if (service.getComponent() != null
+                && SytarexService.class.getName().equals(service.getComponent().getClassName())) {
+            if (mService == null) {
+                mService = Robolectric.buildService(SytarexService.class, service).create().get();
+            }
+            final IBinder binder = mService.onBind(service);
+            new Handler(Looper.getMainLooper()).post(() -> conn.onServiceConnected(service.getComponent(), binder));
+            return true;
+        }
+        return super.bindService(service, conn, flags);
+    }
+}
