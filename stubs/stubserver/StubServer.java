@@ -18,7 +18,9 @@
  * loaders only take http URLs.
  *
  * Start (from the project root, after a build):
- *   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar \
+ *   java -cp target/classes:$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar:\
+ *       $HOME/.m2/repository/org/java-websocket/Java-WebSocket/1.5.7/Java-WebSocket-1.5.7.jar:\
+ *       $HOME/.m2/repository/org/slf4j/slf4j-api/2.0.6/slf4j-api-2.0.6.jar \
  *       stubserver.StubServer [port]
  * Tests: StubServer.start(8053) ... stop(). The app's JVM points the fixed host here with
  *   -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/stubserver/truststore.p12
@@ -109,6 +111,8 @@ public class StubServer {
     /** Plain HTTP listener (port - 1) for the stored images: the app's image loaders take http URLs. */
     private final HttpServer mFileServer;
     private final int mFilesPort;
+    /** The WebSocket signalling replacements on JANUS_URL / MEDIA_URL. */
+    private SignalServer mSignal;
     private final ExecutorService mExecutor;
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final Random mRandom = new Random();
@@ -211,6 +215,7 @@ public class StubServer {
         StubServer server = new StubServer(port);
         server.mServer.start();
         server.mFileServer.start();
+        server.mSignal = SignalServer.start(SignalServer.PORT);
         sCurrent = server;
         log("listening on https://127.0.0.1:" + port + " (images on http port " + server.mFilesPort + ")");
         return server;
@@ -219,6 +224,11 @@ public class StubServer {
     public void stop() {
         mServer.stop(0);
         mFileServer.stop(0);
+        try {
+            mSignal.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mExecutor.shutdownNow();
         if (sCurrent == this) {
             sCurrent = null;

@@ -630,6 +630,12 @@ public class OnlineInputFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        onFragmentResult(requestCode, resultCode, data);
+    }
+
     protected void onFragmentResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_QRCODE:
@@ -649,13 +655,12 @@ public class OnlineInputFragment extends BaseFragment implements View.OnClickLis
         }
         Uri uri = Uri.parse(qrcodeResult);
         UriDecoder.CodeItem codeItem = UriDecoder.decodeUri(uri);
-        // Empty or undecodable scans are ignored without any message. The toast below fires only
-        // after a code has been placed in the field.
+        // Undecodable scans only show the "invalid" toast.
         if (codeItem == null || TextUtils.isEmpty(codeItem.sytarex_code)) {
+            Toast.makeText(getActivity(), R.string.toast_invalid_qrcode, Toast.LENGTH_SHORT).show();
             return;
         }
         mInterviewCode.setText(codeItem.sytarex_code);
-        Toast.makeText(getActivity(), R.string.toast_invalid_qrcode, Toast.LENGTH_SHORT).show();
     }
 
     /**

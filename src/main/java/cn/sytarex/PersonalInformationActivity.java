@@ -114,6 +114,7 @@ public class PersonalInformationActivity extends BaseSelectImageActivity impleme
 
         mDisplayName.setOnClickListener(this);
         materialButton.setOnClickListener(this);
+        mChooseHeadIcon.setOnClickListener(this);
 
         // The old name and gender are kept so that confirming sends an update only when one of
         // them changed.

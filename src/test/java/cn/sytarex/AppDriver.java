@@ -18,9 +18,36 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /** Does the device's part in tests: runs the main looper and the clock, follows started screens. */
 public final class AppDriver {
+    private static StubServer sServer;
+    private static Runnable sStopServer;
+
     private AppDriver() {
+    }
+
+    /**
+     * The stubs/ backend on the app's fixed host, started once per Robolectric sandbox. Each sandbox
+     * has its own copy of the server class, so the server of another sandbox (found through the system
+     * properties, shared by all class loaders) is stopped first to free the fixed port.
+     */
+    public static synchronized StubServer server() {
+        Object running = System.getProperties().get(StubServer.class.getName());
+        if (sServer == null || running != sStopServer) {
+            if (running instanceof Runnable) {
+                ((Runnable) running).run();
+            }
+            try {
+                sServer = StubServer.start(StubServer.PORT);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            sStopServer = sServer::stop;
+            System.getProperties().put(StubServer.class.getName(), sStopServer);
+        }
+        return sServer;
     }
 
     /** Lets the app run (main looper, clock and its background threads) until the condition holds. */

@@ -11,8 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stubserver.StubServer;
-
 /**
  * The start (README): does the host's part only. Starts the stubs/ server, launches the launcher
  * activity, lets the main looper run, follows the screens the app opens, prints each screen's texts
@@ -24,21 +22,17 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(StubServer.PORT);
-        try {
-            Activity activity = Robolectric.buildActivity(TourActivity.class).setup().get();
-            for (int i = 0; activity != null && i < 3; i++) {
-                AppDriver.waitFor(() -> false, 2000);
-                System.out.println("== " + activity.getClass().getName());
-                System.out.println(AppDriver.texts(activity.getWindow().getDecorView()));
-                File png = new File("target/start/" + i + "-" + activity.getClass().getSimpleName() + ".png");
-                AppDriver.screenshot(activity, png);
-                System.out.println("screenshot: " + png);
-                Intent next = AppDriver.nextStarted();
-                activity = next == null ? null : AppDriver.launch(next);
-            }
-        } finally {
-            server.stop();
+        AppDriver.server();
+        Activity activity = Robolectric.buildActivity(TourActivity.class).setup().get();
+        for (int i = 0; activity != null && i < 3; i++) {
+            AppDriver.waitFor(() -> false, 2000);
+            System.out.println("== " + activity.getClass().getName());
+            System.out.println(AppDriver.texts(activity.getWindow().getDecorView()));
+            File png = new File("target/start/" + i + "-" + activity.getClass().getSimpleName() + ".png");
+            AppDriver.screenshot(activity, png);
+            System.out.println("screenshot: " + png);
+            Intent next = AppDriver.nextStarted();
+            activity = next == null ? null : AppDriver.launch(next);
         }
     }
 }

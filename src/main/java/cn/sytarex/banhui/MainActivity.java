@@ -443,6 +443,9 @@ public class MainActivity extends BaseImageLoaderActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The switch is on the result code, not the request code.
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == OnlineInputFragment.REQUEST_CODE_QRCODE) {
+            mOnlineInputFragment.onActivityResult(requestCode, resultCode, data);
+        }
         switch (resultCode) {
             case 320:
                 mViewPager.setCurrentItem(2);

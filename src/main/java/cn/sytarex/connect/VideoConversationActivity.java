@@ -89,7 +89,6 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_conversation);
-        mCurrentActivity = this;
         mRoomType = getIntent().getStringExtra(EXTRA_ROOM_TYPE);
         mUser = (User) getIntent().getSerializableExtra(EXTRA_USER);
         mChatContainer = findViewById(R.id.chat_container);
@@ -111,6 +110,7 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.dial_container, mDialCallFragment).commit();
         } else {
+            mCurrentActivity = this;
             initFragments();
         }
     }
@@ -138,10 +138,11 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
     }
 
     /**
-     * Called by the call fragment whenever someone else is in the room. The first time, the
-     * dialling screen stops ringing and gives way to the call.
+     * Called by the call fragment whenever someone else is in the room. From then on a call
+     * counts as a conversation; the first time, the dialling screen stops ringing and gives way.
      */
     public void onUserJoined() {
+        mCurrentActivity = this;
         if (mDialCallFragment != null) {
             mDialCallFragment.startConference();
             getSupportFragmentManager().beginTransaction().remove(mDialCallFragment)

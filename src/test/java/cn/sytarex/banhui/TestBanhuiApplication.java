@@ -9,13 +9,21 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 
 import cn.sytarex.service.SytarexService;
+import cn.sytarex.service.provider.SytarexProvider;
 
 /**
- * The app as Robolectric hosts it. Android binds the app's own {@link SytarexService} in-process;
- * Robolectric does not, so this does the system's part of bindService for that one service.
+ * The app as Robolectric hosts it, with the system's part that Robolectric leaves out: Android
+ * creates the manifest's provider before the application starts and binds the app's own
+ * {@link SytarexService} in-process.
  */
 public class TestBanhuiApplication extends BanhuiApplication {
     private SytarexService mService;
+
+    @Override
+    public void onCreate() {
+        Robolectric.setupContentProvider(SytarexProvider.class, "cn.sytarex.banhui.provider");
+        super.onCreate();
+    }
 
     @Override
     public boolean bindService(final Intent service, final ServiceConnection conn, int flags) {

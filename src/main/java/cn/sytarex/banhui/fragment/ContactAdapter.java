@@ -612,7 +612,7 @@ public class ContactAdapter extends RecyclerViewCursorAdapter<ContactAdapter.Vie
                     // callAfterReady returns false when the network is down, and then no service
                     // call is made. The progress dialog is shown only when a call was queued,
                     // because only the service callback dismisses it.
-                    if (callAfterReady(true, ACTION_CONTACTS_ADD, data.get("user_id"))) {
+                    if (callAfterReady(true, ACTION_CONTACTS_ADD, data.getString("user_id"))) {
                         showProgressDialog(mContext.getString(R.string.dialog_add_contact));
                     }
                     Map<String,String> map_value=new HashMap<String,String>();

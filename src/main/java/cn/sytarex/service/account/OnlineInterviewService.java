@@ -731,13 +731,15 @@ public class OnlineInterviewService implements ISytarexService,
 				verfyCode, "personal", getCID(), sex, name);
 		doSaveToken(responeResult.data);
 
-		// The user is built from the values sent in the request, not from the server's reply.
+		// The user is built from the values sent in the request, then replaced by the server's
+		// record, which alone holds the id that the stored user and the logout event need.
 		mUser = new User();
 		mUser.setName(name);
 		mUser.setGender(sex);
 		mUser.setPhone(phoneNumber);
 
 		doSaveUser(mUser);
+		getUserInfo(api);
 	}
 
 	private void doGetVerfiyCode(SytarexApi api, String phoneNumber,

@@ -59,6 +59,7 @@ public class ConferenceSyncTask extends TimeCacheSyncTask {
 			}
 		}
 		Intent intent = new Intent("cn.orangelab.ACTION_CONFERENCE_UPDATED");
+	    intent.putExtra(IConferenceService.EXTRA_UPDATED_COUNT, mUpdateCount);
 	    mContext.sendBroadcast(intent);
 	    onComplete();
 	}
