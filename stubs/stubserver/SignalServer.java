@@ -303,13 +303,14 @@ public class SignalServer extends WebSocketServer {
             message.addProperty("action", "releasePeer");
             message.addProperty("connectorId", peer.id);
             toOthers(conn, message);
-            members(peer.room).remove(conn);
             JsonArray list = new JsonArray();
             for (WebSocket member : members(peer.room)) {
-                list.add(member.<Peer>getAttachment().user);
+                if (member != conn) {
+                    list.add(member.<Peer>getAttachment().user);
+                }
             }
             JsonObject info = new JsonObject();
-            info.addProperty("uid", peer.user.has("user_id") ? peer.user.get("user_id").getAsString() : "");
+            info.add("uid", peer.user.get("user_id"));
             info.add("list", list);
             info.add("leaveUser", peer.user);
             JsonObject left = new JsonObject();

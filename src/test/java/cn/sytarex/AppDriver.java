@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cn.sytarex.service.AbsCallback;
+import cn.sytarex.service.ServiceCaller;
 import stubserver.StubServer;
 
 /** Does the device's part in tests: runs the main looper and the clock, follows started screens. */
@@ -90,6 +92,40 @@ public final class AppDriver {
             return null;
         }
         return launch(next[0]);
+    }
+
+    /** The app's service caller, once the app's service is bound. */
+    public static ServiceCaller caller() {
+        ServiceCaller[] c = new ServiceCaller[1];
+        ServiceCaller.call(new AbsCallback() {
+            @Override
+            public void onServiceReady() {
+                c[0] = mCaller;
+            }
+        });
+        if (!waitFor(() -> c[0] != null, 5000)) {
+            throw new AssertionError("the app's service did not bind");
+        }
+        return c[0];
+    }
+
+    /** The visible text view under the view that shows the text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of all visible text views under the view, one per line. */

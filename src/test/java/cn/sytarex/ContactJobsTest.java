@@ -9,25 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -150,7 +141,7 @@ public class ContactJobsTest {
         assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("推荐甲"), 10000));
         clickInRow(list, "推荐乙", R.id.ignore);
         assertTrue(AppDriver.waitFor(() -> !AppDriver.texts(list).contains("推荐乙"), 10000));
-        find(list, search.getString(R.string.label_ignore_all)).performClick(); // on the first row only
+        AppDriver.find(list, search.getString(R.string.label_ignore_all)).performClick(); // on the first row only
         assertTrue(AppDriver.waitFor(() -> search.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE, 10000));
         assertEquals(1, contacts("added").size());
         assertEquals("推荐甲", contacts("added").get(0).name);
@@ -193,9 +184,9 @@ public class ContactJobsTest {
         String registered = newPhone();
         String stranger = newPhone();
         register(registered, "注册用户");
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        deviceContact("老同学", registered);
-        deviceContact("陌生人", "+86 " + stranger);
+        DeviceContacts.install();
+        DeviceContacts.add("老同学", registered);
+        DeviceContacts.add("陌生人", "+86 " + stranger);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity main = openContactsTab();
         Activity book = openFromHeader(main, R.id.bg_phone_contacts);
@@ -338,34 +329,15 @@ public class ContactJobsTest {
     private static void clickDialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), text).performClick();
+        AppDriver.find(dialog.getWindow().getDecorView(), text).performClick();
         idle();
     }
 
     /** The list row (direct child of the list) that shows the text. */
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (AppDriver.find(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The visible text view under the view that shows the text. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
-                }
             }
         }
         return null;
@@ -420,88 +392,5 @@ public class ContactJobsTest {
                 call.accept(mCaller);
             }
         });
-    }
-
-    /** Adds a contact to the device as its contacts app does: a raw contact with a name row and a phone row. */
-    private static void deviceContact(String name, String number) {
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-        ContentValues nameRow = new ContentValues();
-        nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        nameRow.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        nameRow.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, nameRow);
-        ContentValues phoneRow = new ContentValues();
-        phoneRow.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        phoneRow.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phoneRow.put(Phone.NUMBER, number);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, phoneRow);
-    }
-
-    /**
-     * The device's Contacts provider (Robolectric has none), reduced to what a phone does for these
-     * calls: raw contacts own data rows; data/phones lists each phone row with its contact's name.
-     */
-    public static class DeviceContacts extends ContentProvider {
-        private final List<ContentValues> mRows = new ArrayList<>();
-        private long mRawIds;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) {
-                return ContentUris.withAppendedId(uri, ++mRawIds);
-            }
-            mRows.add(values);
-            return ContentUris.withAppendedId(uri, mRows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; uri.equals(Phone.CONTENT_URI) && i < mRows.size(); i++) {
-                ContentValues phone = mRows.get(i);
-                if (!Phone.CONTENT_ITEM_TYPE.equals(phone.getAsString(ContactsContract.Data.MIMETYPE))) {
-                    continue;
-                }
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    row[c] = Phone._ID.equals(projection[c]) ? Long.valueOf(i + 1)
-                            : Phone.DISPLAY_NAME.equals(projection[c]) ? nameOf(phone.getAsLong(ContactsContract.Data.RAW_CONTACT_ID))
-                            : phone.get(projection[c]);
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        private String nameOf(long raw) {
-            for (ContentValues v : mRows) {
-                if (v.getAsLong(ContactsContract.Data.RAW_CONTACT_ID) == raw
-                        && StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString(ContactsContract.Data.MIMETYPE))) {
-                    return v.getAsString(StructuredName.DISPLAY_NAME);
-                }
-            }
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -9,23 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,7 +56,6 @@ import cn.sytarex.qrcode.CaptureActivity;
 import cn.sytarex.sdk.model.ConferenceInfo;
 import cn.sytarex.sdk.model.CreateRoomServerResult;
 import cn.sytarex.sdk.model.User;
-import cn.sytarex.service.AbsCallback;
 import cn.sytarex.service.ICallback;
 import cn.sytarex.service.Result;
 import cn.sytarex.service.ServiceCaller;
@@ -84,7 +77,7 @@ public class HomeMeetingJobsTest {
     public void j8_joinByRoomCode_guestWithNicknameAndPassword() {
         signUp("主持人");
         String room = createMeeting("周会", "simple_video", "123456").room_name;
-        caller().getOnlineService().logout();
+        AppDriver.caller().getOnlineService().logout();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AutoCompleteTextView code = main.findViewById(R.id.interview_code);
         main.findViewById(R.id.start_interview).performClick();
@@ -168,12 +161,13 @@ public class HomeMeetingJobsTest {
 
     @Test
     public void j12_scheduleMeeting_withContacts_offersCalendar_showsInMeetingsTab() {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        DeviceContacts.install();
+        DeviceContacts.add("张三", "13700001234");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         User b = signUp("受邀人");
         signUp("安排人");
-        await(cb -> caller().getContactService().addContact(b.getID(), cb));
-        caller().getContactService().updateContacts();
+        await(cb -> AppDriver.caller().getContactService().addContact(b.getID(), cb));
+        AppDriver.caller().getContactService().updateContacts();
         MainActivity main = loggedInHome();
         main.findViewById(R.id.arrange_meeting).performClick();
         IntentForResult toArrange = startedForResult(main);
@@ -216,7 +210,7 @@ public class HomeMeetingJobsTest {
         assertEquals("项目评审", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > System.currentTimeMillis() + 86400000L);
         String id = ((ContentValues) detail.getIntent().getParcelableExtra("EXTRA_VALUES")).getAsString("conference_id");
-        ConferenceInfo info = (ConferenceInfo) await(cb -> caller().getConferenceService().getConferenceDetail(id, cb)).getResult();
+        ConferenceInfo info = (ConferenceInfo) await(cb -> AppDriver.caller().getConferenceService().getConferenceDetail(id, cb)).getResult();
         assertEquals("135790", info.password);
         assertEquals(Arrays.asList("安排人", "受邀人", "张三"), Arrays.asList(info.participants.get(0).name,
                 info.participants.get(1).name, info.participants.get(2).name));
@@ -244,7 +238,7 @@ public class HomeMeetingJobsTest {
         openCard(main, "甲方的会").findViewById(R.id.ll_meeting_delete).performClick();
         clickText(R.string.action_confirm);
         assertTrue(AppDriver.waitFor(() -> str(R.string.delete_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
-        assertNotNull(call(cb -> caller().getConferenceService().getConferenceDetail(mine, cb)).getError());
+        assertNotNull(call(cb -> AppDriver.caller().getConferenceService().getConferenceDetail(mine, cb)).getError());
     }
 
     @Test
@@ -309,7 +303,7 @@ public class HomeMeetingJobsTest {
 
     /** Taps the card that shows the title and opens the bottom menu it starts. */
     private static BottomPopupWindow openCard(MainActivity main, String title) {
-        View v = find(main.findViewById(R.id.fragment_rv_meetings), title);
+        View v = AppDriver.find(main.findViewById(R.id.fragment_rv_meetings), title);
         while (v.getId() != R.id.card_view) {
             v = (View) v.getParent();
         }
@@ -349,8 +343,8 @@ public class HomeMeetingJobsTest {
     /** Ticks the list row that shows the name. */
     private static void tick(Activity list, String name) {
         RecyclerView rows = list.findViewById(R.id.recyclerview);
-        assertTrue(AppDriver.waitFor(() -> find(rows, name) != null, 10000));
-        ((View) find(rows, name).getParent()).findViewById(R.id.select_contact).performClick();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.find(rows, name) != null, 10000));
+        ((View) AppDriver.find(rows, name).getParent()).findViewById(R.id.select_contact).performClick();
     }
 
     /** Shows the scanner a camera frame holding the text as a QR code and hands its result back. */
@@ -429,27 +423,12 @@ public class HomeMeetingJobsTest {
         View[] v = new View[1];
         assertTrue(AppDriver.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                View hit = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), str(text)) : null;
+                View hit = dialog.isShowing() ? AppDriver.find(dialog.getWindow().getDecorView(), str(text)) : null;
                 v[0] = hit != null ? hit : v[0];
             }
             return v[0] != null;
         }, 10000));
         v[0].performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertToast(int text) {
@@ -462,18 +441,6 @@ public class HomeMeetingJobsTest {
     }
 
     /* ---------- the user's state, through the app's own services ---------- */
-
-    private static ServiceCaller caller() {
-        ServiceCaller[] c = new ServiceCaller[1];
-        ServiceCaller.call(new AbsCallback() {
-            @Override
-            public void onServiceReady() {
-                c[0] = mCaller;
-            }
-        });
-        assertTrue(AppDriver.waitFor(() -> c[0] != null, 5000));
-        return c[0];
-    }
 
     private static Result call(Consumer<ICallback> call) {
         Result[] r = new Result[1];
@@ -491,7 +458,7 @@ public class HomeMeetingJobsTest {
     /** Registers a new user (sign-up code from the server) and logs it in, as the account screens do. */
     private static User signUp(String name) {
         String phone = "13688" + String.format("%06d", sPhone++ % 1000000);
-        ServiceCaller c = caller();
+        ServiceCaller c = AppDriver.caller();
         await(cb -> c.getOnlineService().getMobileVerifyCode(phone, cb));
         await(cb -> c.getOnlineService().register(phone, PASSWORD, StubServer.lastVerifyCode(phone), "male", name, cb));
         logIn(phone);
@@ -500,49 +467,14 @@ public class HomeMeetingJobsTest {
 
     /** Logs out the current user and logs in the given one. */
     private static void logIn(String phone) {
-        caller().getOnlineService().logout();
-        await(cb -> caller().getOnlineService().login(phone, PASSWORD, cb));
+        AppDriver.caller().getOnlineService().logout();
+        await(cb -> AppDriver.caller().getOnlineService().login(phone, PASSWORD, cb));
     }
 
     private static ConferenceInfo createMeeting(String title, String category, String password, String... ids) {
         String start = cn.sytarex.support.DateUtil.convertMillsToDataTime(System.currentTimeMillis() + 3600000L);
-        Result r = await(cb -> caller().getConferenceService().createConference(title, null, category,
+        Result r = await(cb -> AppDriver.caller().getConferenceService().createConference(title, null, category,
                 password == null ? "public" : "private", start, 3600000L, password, new ArrayList<>(Arrays.asList(ids)), null, cb));
         return ((CreateRoomServerResult) r.getResult()).createRoomResult.data;
-    }
-
-    /** The device's address book (the host's contacts provider) holding one person. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
-            c.addRow(new Object[]{1, "张三", "13700001234"});
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

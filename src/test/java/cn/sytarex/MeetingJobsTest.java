@@ -1,7 +1,6 @@
 package cn.sytarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +50,6 @@ import cn.sytarex.connect.VideoConversationActivity;
 import cn.sytarex.constant.IOnlineDefines;
 import cn.sytarex.sdk.SytarexApi;
 import cn.sytarex.sdk.model.User;
-import cn.sytarex.service.AbsCallback;
 import cn.sytarex.service.ICallback;
 import cn.sytarex.service.Result;
 import cn.sytarex.service.ServiceCaller;
@@ -200,7 +198,7 @@ public class MeetingJobsTest {
         String friend = register(newPhone(), "冯二").getUserInfo().data.user.getID();
         String phone = newPhone();
         register(phone, "陈三").addContact(friend);
-        User me = logIn(caller(), phone);
+        User me = logIn(AppDriver.caller(), phone);
         Intent intent = createFromHome(R.id.create_video);
         String room = intent.getStringExtra(IOnlineDefines.EXTRA_ROOMID);
         VideoConversationActivity vca = Robolectric.buildActivity(VideoConversationActivity.class, intent).setup().get();
@@ -387,18 +385,6 @@ public class MeetingJobsTest {
         return views;
     }
 
-    private static ServiceCaller caller() {
-        ServiceCaller[] c = new ServiceCaller[1];
-        ServiceCaller.call(new AbsCallback() {
-            @Override
-            public void onServiceReady() {
-                c[0] = mCaller;
-            }
-        });
-        assertTrue(AppDriver.waitFor(() -> c[0] != null, 5000));
-        return c[0];
-    }
-
     private static void await(ServiceCaller c, java.util.function.Consumer<ICallback> call) {
         Result[] r = new Result[1];
         call.accept(result -> r[0] = result);
@@ -424,7 +410,7 @@ public class MeetingJobsTest {
 
     /** Registers a new user and logs in through the app's own account service. */
     private static User signUp(String phone, String name) {
-        ServiceCaller c = caller();
+        ServiceCaller c = AppDriver.caller();
         await(c, cb -> c.getOnlineService().getMobileVerifyCode(phone, cb));
         await(c, cb -> c.getOnlineService().register(phone, PASSWORD, StubServer.lastVerifyCode(phone), "male", name, cb));
         return logIn(c, phone);

@@ -222,7 +222,7 @@ public class SettingsJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent message = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(weixin, message.getComponent());
-        assertEquals("推荐人邀请您使用伴会，随时随地开视频会议。下载地址：www.meeting-app.example/support/download",
+        assertEquals("推荐人邀请您使用云会议，随时随地开视频会议。下载地址：www.meeting-app.example/support/download",
                 message.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.isFinishing());
     }
@@ -248,7 +248,7 @@ public class SettingsJobsTest {
         assertEquals("https://public-api.example:8053/page/user_agreement", loadedUrl(AppDriver.launch(AppDriver.nextStarted())));
         click(settings, R.id.about_application);
         Activity about = AppDriver.launch(AppDriver.nextStarted());
-        assertTrue(AppDriver.texts(about.getWindow().getDecorView()).contains("伴会 V" + BuildConfig.VERSION_NAME));
+        assertTrue(AppDriver.texts(about.getWindow().getDecorView()).contains("云会议 V" + BuildConfig.VERSION_NAME));
     }
 
     @Test
