@@ -25,12 +25,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,7 +80,7 @@ public class ContactJobsTest {
         assertEquals((int) (3 * cell), index.getLayoutParams().height);
 
         mMine.addContact(id(register(newPhone(), "赵六")));
-        pull(main.findViewById(R.id.swipe_refresh_widget));
+        AppDriver.pull(main.findViewById(R.id.swipe_refresh_widget));
         assertTrue(AppDriver.waitFor(() -> "更新了1个联系人".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(AppDriver.waitFor(() -> index.getLayoutParams().height == (int) (4 * cell), 5000)); // L S W Z
         assertFalse(AppDriver.texts(list).contains("赵六")); // below the screen
@@ -341,21 +339,6 @@ public class ContactJobsTest {
             }
         }
         return null;
-    }
-
-    /** A pull-down swipe on the list, as a finger makes it. */
-    private static void pull(View swipe) {
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 600; y += 30) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        // Robolectric ends the spinner's view animation without View.onAnimationEnd, where the
-        // widget reports the refresh: the device's part, done here.
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
-        idle();
     }
 
     /** One frame's time of the main looper. */

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -197,7 +199,12 @@ public class MeetingJobsTest {
     public void j26_inviteIntoMeeting_contactsGetCallPush_shareApps_noneTickedToasts() throws Exception {
         String friend = register(newPhone(), "冯二").getUserInfo().data.user.getID();
         String phone = newPhone();
-        register(phone, "陈三").addContact(friend);
+        String stranger = newPhone();
+        SytarexApi mine = register(phone, "陈三");
+        mine.addContact(friend);
+        DeviceContacts.install();
+        DeviceContacts.add("未注册者", stranger);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         User me = logIn(AppDriver.caller(), phone);
         Intent intent = createFromHome(R.id.create_video);
         String room = intent.getStringExtra(IOnlineDefines.EXTRA_ROOMID);
@@ -227,12 +234,18 @@ public class MeetingJobsTest {
         assertEquals(me.getID(), push.user.getID());
         assertTrue(AppDriver.waitFor(() -> str(R.string.toast_call_prompt, 1).equals(ShadowToast.getTextOfLatestToast()), 5000));
 
-        // Phone contacts: the address book opens in the mode whose rows invite by SMS (J20 runs that screen).
+        // Phone contacts: pull the device's address book in, tick the stranger, save: an SMS invite.
         AppDriver.launch(invite);
         chooseShareRow(R.string.share_phone_contacts_friends);
-        Intent book = AppDriver.nextStarted();
-        assertEquals(PhoneContactsFragment.class.getName(), book.getStringExtra(ContainerActivity.FRAGMENT));
-        assertTrue(book.getBooleanExtra("share_phone_contacts", false));
+        Activity book = AppDriver.followNext(5000);
+        AppDriver.pull(book.findViewById(R.id.swipe_refresh_widget));
+        RecyclerView rows = book.findViewById(R.id.recyclerview);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(rows).contains("未注册者"), 10000));
+        shown(rows, R.id.select_contact).performClick();
+        book.findViewById(R.id.save_phone_contacts).performClick();
+        assertTrue(AppDriver.waitFor(() -> str(R.string.result_invite_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(book.isFinishing());
+        assertEquals("invited", mine.checkPhoneContactsChanged("", "", "0").data.lists.get(0).status);
     }
 
     /** Taps the row of the share dialog that InviteActivity shows. */
