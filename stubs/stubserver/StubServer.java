@@ -717,7 +717,9 @@ public class StubServer {
             case "/service/room/get": {
                 auth(r, true);
                 Meeting m = room(r.need("room_name"));
-                boolean audio = m.category != null && m.category.endsWith("_audio");
+                // -Dstubserver.audio_server=media puts audio rooms on the media server instead of Janus.
+                boolean audio = m.category != null && m.category.endsWith("_audio")
+                        && "janus".equals(System.getProperty("stubserver.audio_server", "janus"));
                 Map<String, Object> turn = new LinkedHashMap<>();
                 turn.put("url", "turn:127.0.0.1:3478");
                 turn.put("username", m.roomName);

@@ -245,7 +245,8 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
                 // Removes every space, not just leading and trailing ones, so "Team Sync" is sent
                 // as "TeamSync".
                 mConferenceName = mEtMeetingName.getText().toString().replaceAll(" ", "");
-                mConferencePwd = mEtSettingPassword.getText().toString().trim();
+                // With the password switch off no password is saved.
+                mConferencePwd = mPasswordSwitchButton.isChecked() ? mEtSettingPassword.getText().toString().trim() : "";
                 mConferenceCategory = mIsAudio ? "multi_audio" : "simple_video";
                 // An empty password after trimming makes the meeting "public". Anything else makes
                 // it "private".

@@ -130,14 +130,14 @@ public class SettingMyselfFragment extends BaseFragment implements OnClickListen
                     if (mFile == null) {
                         mFile = new File("/sdcard/sytarex/request_internal");
                     }
-                    // The marker is created with mkdir and removed with delete, and the views
+                    // The marker is created with mkdirs and removed with delete, and the views
                     // follow the same state that onCreateView reads.
                     if (mFile.exists()) {
                         mFile.delete();
                         mDeveloperContact.setVisibility(View.GONE);
                         mClickImage.setVisibility(View.GONE);
                     } else {
-                        mFile.mkdir();
+                        mFile.mkdirs();
                         mDeveloperContact.setVisibility(View.VISIBLE);
                         mClickImage.setVisibility(View.VISIBLE);
                     }

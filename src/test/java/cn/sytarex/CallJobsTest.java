@@ -127,12 +127,21 @@ public class CallJobsTest {
         ring.pause().stop().destroy();
         ActivityController<VideoConversationActivity> talk = converse(room);
         assertEquals(talk.get(), BasicActivity.mCurrentActivity);
+        // A call that arrives during the meeting is answered "on another call".
+        deliver(call);
+        assertEquals("anotherOneOnCall", lastPush(from.getID(), 1).type);
+        assertNull(nextScreen());
         talk.destroy();
+
+        // Back closes the ringing screen; the next call rings again.
+        ring = deliverCall(call);
+        ring.get().onBackPressed();
+        ring.pause().stop().destroy();
 
         // Refusing tells the caller.
         ring = deliverCall(call);
         ring.get().findViewById(R.id.refuse).performClick();
-        PushMessage refuse = lastPush(from.getID(), 1);
+        PushMessage refuse = lastPush(from.getID(), 2);
         assertEquals("refuse", refuse.type);
         assertEquals(me.getID(), refuse.user.getID());
         ring.pause().stop().destroy();
@@ -240,8 +249,9 @@ public class CallJobsTest {
     /** Delivers a call push and opens the ringing screen it starts. */
     private static ActivityController<ContainerActivity> deliverCall(String content) {
         deliver(content);
-        ActivityController<ContainerActivity> ring = Robolectric.buildActivity(ContainerActivity.class,
-                nextScreen()).setup();
+        Intent screen = nextScreen();
+        assertNotNull(screen);
+        ActivityController<ContainerActivity> ring = Robolectric.buildActivity(ContainerActivity.class, screen).setup();
         assertTrue(AppDriver.waitFor(() -> AnswerCallFragment.mAnswerCallFragment != null, 10000));
         return ring;
     }

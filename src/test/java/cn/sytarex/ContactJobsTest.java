@@ -68,24 +68,24 @@ public class ContactJobsTest {
 
     @Test
     public void j16_contactList_pullToRefresh_syncsRowsAndIndex() throws Exception {
-        for (String name : new String[] {"王五", "李四", "孙七"}) {
+        for (String name : new String[] {"王五", "李四", "孙七", "Kevin"}) {
             mMine.addContact(id(register(newPhone(), name)));
         }
         Activity main = openContactsTab();
         RecyclerView list = main.findViewById(R.id.contact_item);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("孙七"), 10000));
-        assertTrue(AppDriver.texts(list).endsWith("李四\n七\n孙七\n五\n王五\n")); // by pinyin
+        assertTrue(AppDriver.texts(list).endsWith("K\nKevin\n四\n李四\n七\n孙七\n")); // by pinyin; 王五 below the screen
         QuickIndexView index = main.findViewById(R.id.qv);
-        float cell = 20 * main.getResources().getDisplayMetrics().scaledDensity; // L S W
-        assertEquals((int) (3 * cell), index.getLayoutParams().height);
+        float cell = 20 * main.getResources().getDisplayMetrics().scaledDensity; // K L S W
+        assertEquals((int) (4 * cell), index.getLayoutParams().height);
 
         mMine.addContact(id(register(newPhone(), "赵六")));
         AppDriver.pull(main.findViewById(R.id.swipe_refresh_widget));
         assertTrue(AppDriver.waitFor(() -> "更新了1个联系人".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertTrue(AppDriver.waitFor(() -> index.getLayoutParams().height == (int) (4 * cell), 5000)); // L S W Z
+        assertTrue(AppDriver.waitFor(() -> index.getLayoutParams().height == (int) (5 * cell), 5000)); // K L S W Z
         assertFalse(AppDriver.texts(list).contains("赵六")); // below the screen
         long t = SystemClock.uptimeMillis();
-        index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 3.5f * cell, 0)); // Z
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 4.5f * cell, 0)); // Z
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("赵六"), 3000));
     }
 
@@ -185,13 +185,14 @@ public class ContactJobsTest {
         DeviceContacts.install();
         DeviceContacts.add("老同学", registered);
         DeviceContacts.add("陌生人", "+86 " + stranger);
+        DeviceContacts.add("Mom", newPhone());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity main = openContactsTab();
         Activity book = openFromHeader(main, R.id.bg_phone_contacts);
         RecyclerView list = book.findViewById(R.id.recyclerview);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("陌生人"), 10000));
         String texts = AppDriver.texts(list);
-        assertTrue(texts, texts.matches("(?s).*老同学\n" + registered + "\n添加\n.*陌生人\n\\+86 " + stranger + "\n邀请\n.*"));
+        assertTrue(texts, texts.matches("(?s).*老同学\n" + registered + "\n添加\n.*Mom\n.*陌生人\n\\+86 " + stranger + "\n邀请\n.*"));
 
         clickInRow(list, "老同学", R.id.add);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("老同学\n" + registered + "\n已添加"), 10000));
@@ -237,10 +238,13 @@ public class ContactJobsTest {
         click(group, R.id.start_video_button); // 4 + me > 4
         assertEquals("视频会议人数已达上限", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+        clickInRow(list, "成员一", R.id.select_contact);
         click(group, R.id.start_audio_button);
+        clickDialogButton("取消");
+        click(group, R.id.start_video_button); // the latest tap decides the type
         clickDialogButton("确定");
         Intent call = AppDriver.nextStarted();
-        assertDialling(call, "multi_audio", ids.toArray(new String[0]));
+        assertDialling(call, "multi_video", ids.subList(1, 4).toArray(new String[0]));
         assertTrue(group.isFinishing());
     }
 

@@ -86,6 +86,7 @@ public class HomeMeetingJobsTest {
         code.setText(room);
         main.findViewById(R.id.start_interview).performClick();
         Dialog pwd = awaitDialog(R.id.et_pwd);
+        assertEquals(str(R.string.password), ((TextView) pwd.findViewById(R.id.tv_dialog_title)).getText().toString());
         ((EditText) pwd.findViewById(R.id.et_pwd)).setText("654321");
         clickText(R.string.title_confirm);
         assertTrue(AppDriver.waitFor(() -> str(R.string.error_incorrect_password)
@@ -219,6 +220,22 @@ public class HomeMeetingJobsTest {
         giveBack(arrange, main, toArrange);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(main.findViewById(R.id.fragment_rv_meetings)).contains("项目评审"), 10000));
+
+        // With the password switch off no password is saved, whatever the field holds.
+        main.findViewById(R.id.arrange_meeting).performClick();
+        Activity open = AppDriver.launch(startedForResult(main).intent);
+        EditText openName = open.findViewById(R.id.meeting_name);
+        assertTrue(AppDriver.waitFor(() -> openName.getText().toString().contains("安排人"), 5000));
+        open.findViewById(R.id.set_meeting_type).performClick();
+        awaitDialog(R.id.meeting_audio_conference).findViewById(R.id.meeting_audio_conference).performClick();
+        ((EditText) open.findViewById(R.id.et_setting_password)).setText("12345");
+        open.findViewById(R.id.password_switch_button).performClick();
+        shadowOf(open).clickMenuItem(R.id.action_confirm);
+        Activity openDetail = AppDriver.launch(awaitStarted(ContainerActivity.class));
+        String openId = ((ContentValues) openDetail.getIntent().getParcelableExtra("EXTRA_VALUES")).getAsString("conference_id");
+        ConferenceInfo openInfo = (ConferenceInfo) await(cb -> AppDriver.caller().getConferenceService()
+                .getConferenceDetail(openId, cb)).getResult();
+        assertTrue(openInfo.password == null || openInfo.password.isEmpty());
     }
 
     @Test

@@ -120,8 +120,13 @@ public class MeetingJobsTest {
         assertTrue(other.await("userLeave").toString().contains(me.getID()));
 
         // An audio room on a server other than Janus runs the same media-server call, entered as audio.
-        Intent audio = createFromHome(R.id.create_audio);
-        audio.putExtra(IOnlineDefines.SERVER_TYPE, "media").putExtra("media_server", StubServer.MEDIA_URL);
+        System.setProperty("stubserver.audio_server", "media");
+        Intent audio;
+        try {
+            audio = createFromHome(R.id.create_audio);
+        } finally {
+            System.clearProperty("stubserver.audio_server");
+        }
         other.send(enterRoom(audio.getStringExtra(IOnlineDefines.EXTRA_ROOMID), "4", "周八"));
         ActivityController<VideoConversationActivity> orbit = Robolectric.buildActivity(VideoConversationActivity.class, audio).setup();
         assertTrue(fragment(orbit) instanceof OrbitAudioRtcFragment);

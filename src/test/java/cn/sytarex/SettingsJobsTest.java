@@ -306,11 +306,11 @@ public class SettingsJobsTest {
 
     @Test
     public void j39_serverSwitch_tenTapsToggleInternalMarker() {
-        // On a device /sdcard holds the app's sytarex folder; here the literal path lands on the host's
-        // file system, so the test provides the folder and removes what it made.
+        // The literal path lands on the host's file system: the app makes the folders, the test removes what it made.
         File marker = new File("/sdcard/sytarex/request_internal");
         File parent = marker.getParentFile();
-        boolean made = !parent.exists() && parent.mkdirs();
+        boolean sdcard = parent.getParentFile().exists();
+        boolean sytarex = parent.exists();
         try {
             logIn("开发", "secret1");
             Activity settings = settings(main("开发"));
@@ -329,8 +329,10 @@ public class SettingsJobsTest {
             assertEquals(View.GONE, contact.getVisibility());
         } finally {
             marker.delete();
-            if (made) {
+            if (!sytarex) {
                 parent.delete();
+            }
+            if (!sdcard) {
                 parent.getParentFile().delete();
             }
         }

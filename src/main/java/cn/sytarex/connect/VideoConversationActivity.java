@@ -27,6 +27,7 @@ import cn.sytarex.sdk.model.UploadPhoto;
 import cn.sytarex.sdk.model.User;
 import cn.sytarex.service.ServiceCaller;
 import cn.sytarex.service.conference.File;
+import cn.sytarex.service.push.PushMessage;
 import cn.sytarex.support.GsonHelper;
 import cn.sytarex.utils.CacheUtiles;
 import cn.sytarex.widget.MaterialDialog;
@@ -53,6 +54,7 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
         IUmengEventDefines {
     private static final int REQUEST_PICK_PICTURE = 1;
     private static final int ACTION_UPLOAD_PICTURE = 2;
+    private static final int ACTION_ALREADY_ON_MEETING = 3;
 
     private String mRoomType;
     private String mRoomID;
@@ -103,6 +105,7 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
         IntentFilter filter = new IntentFilter();
         filter.addAction(UploadPicturesFragment.UPLOAD_PHOTO_ACTION);
         filter.addAction(IPushDefines.ACTION_CALL_PROMPT);
+        filter.addAction(IPushDefines.ACTION_RECEIVE_CALL_WHEN_MEETING);
         registerReceiver(mReceiver, filter);
 
         if (getIntent().getBooleanExtra(EXTRA_ENTER_FROM_CALL, false)) {
@@ -341,6 +344,19 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
                 caller.getTransService().uploadItem(true, String.valueOf(args[2]), mRoomID,
                         (String) args[0], (String) args[1], (Long) args[2], 1, 1);
                 break;
+            case ACTION_ALREADY_ON_MEETING:
+                // As AnswerCallFragment answers a second call: the caller is told this user is busy.
+                PushMessage call = (PushMessage) args[0];
+                PushMessage onCall = new PushMessage();
+                onCall.type = PushMessage.TYPE_ON_CALL;
+                onCall.push_time = System.currentTimeMillis();
+                onCall.user = mUser;
+                onCall.room = call.room;
+                ArrayList<String> users = new ArrayList<>();
+                users.add(call.user.getID());
+                caller.getPushService().pushMessage(users, GsonHelper.getGson().toJson(onCall),
+                        "对方正在通话中，请稍后再试", null, null);
+                break;
         }
     }
 
@@ -372,6 +388,8 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
                 UploadPhoto photo = (UploadPhoto) intent
                         .getSerializableExtra(UploadPicturesFragment.ACTION_GET_UPLOAD_PHOTO);
                 mChatFragment.sharePicture(photo);
+            } else if (TextUtils.equals(intent.getAction(), IPushDefines.ACTION_RECEIVE_CALL_WHEN_MEETING)) {
+                callAfterReady(ACTION_ALREADY_ON_MEETING, intent.getSerializableExtra("EXTRA_CALL_PUSH"));
             } else {
                 // InviteFriendsFragment has called the contacts it names.
                 ArrayList<String> called = intent

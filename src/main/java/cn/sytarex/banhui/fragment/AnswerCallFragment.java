@@ -211,6 +211,7 @@ public class AnswerCallFragment extends BaseFragment implements View.OnClickList
     public void onStop() {
         super.onStop();
         getHostActivity().finish();
+        mAnswerCallFragment = null;
         if (!flags) {
             sendNotification();
         }

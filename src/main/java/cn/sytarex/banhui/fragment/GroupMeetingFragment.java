@@ -61,6 +61,7 @@ public class GroupMeetingFragment extends BaseFragment implements LoaderManager.
     private final static int AUDIO_MAX = 20;
     private final static int VIDEO_MAX = 4;
     private MaterialDialog mStartGroupConfDialog;
+    private String mCategory;
     private CardView mBottom;
 
     @Override
@@ -192,7 +193,9 @@ public class GroupMeetingFragment extends BaseFragment implements LoaderManager.
     }
 
     private void showStartGroupConfDialog(final String category) {
-        // The dialog is built on the first tap and shown again on later taps.
+        // The dialog is built on the first tap and shown again on later taps; confirm starts the
+        // category of the latest tap.
+        mCategory = category;
         if (mStartGroupConfDialog == null) {
             mStartGroupConfDialog = new MaterialDialog(getActivity());
             mStartGroupConfDialog.setTitle(R.string.start_group_conference);
@@ -210,7 +213,7 @@ public class GroupMeetingFragment extends BaseFragment implements LoaderManager.
                     // this activity finishes, so back does not return here. On failure the dialog
                     // closes and the selection is kept.
                     if (NetworkHelpers.isNetworkAvailable(getHostActivity())) {
-                        Intent intent = VideoConversationActivity.getConversationIntent(getHostActivity(), category, null, mUser);
+                        Intent intent = VideoConversationActivity.getConversationIntent(getHostActivity(), mCategory, null, mUser);
                         intent.putParcelableArrayListExtra("EXTRA_DEST_USER", mAdapter.getmSelectedContactsDial());
                         intent.putExtra("EXTRA_ENTER_FROM_CALL", true);
                         intent.putExtra("executor", "call");
