@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -59,6 +60,7 @@ import cn.sytarex.sdk.model.User;
 import cn.sytarex.service.ICallback;
 import cn.sytarex.service.Result;
 import cn.sytarex.service.ServiceCaller;
+import cn.sytarex.service.contact.ContactData;
 import stubserver.StubServer;
 
 /** J8–J15: the home screen and meetings, each up to the in-meeting screen being started for the right room. */
@@ -168,7 +170,9 @@ public class HomeMeetingJobsTest {
         User b = signUp("受邀人");
         signUp("安排人");
         await(cb -> AppDriver.caller().getContactService().addContact(b.getID(), cb));
-        AppDriver.caller().getContactService().updateContacts();
+        // A sync asked for while the login's own sync still runs is dropped: ask until the contact is in.
+        assertTrue(AppDriver.waitFor(() -> AppDriver.caller().getContactService().updateContacts() > 0
+                && AppDriver.waitFor(() -> isContact(b.getID()), 1000), 10000));
         MainActivity main = loggedInHome();
         main.findViewById(R.id.arrange_meeting).performClick();
         IntentForResult toArrange = startedForResult(main);
@@ -480,6 +484,13 @@ public class HomeMeetingJobsTest {
         await(cb -> c.getOnlineService().register(phone, PASSWORD, StubServer.lastVerifyCode(phone), "male", name, cb));
         logIn(phone);
         return c.getOnlineService().getUser();
+    }
+
+    private static boolean isContact(String userId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactData.getContentUri(),
+                null, "user_id = ?", new String[] {userId}, null)) {
+            return c != null && c.getCount() > 0;
+        }
     }
 
     /** Logs out the current user and logs in the given one. */
