@@ -718,7 +718,7 @@ public class StubServer {
                 auth(r, true);
                 Meeting m = room(r.need("room_name"));
                 // -Dstubserver.audio_server=media puts audio rooms on the media server instead of Janus.
-                boolean audio = m.category != null && m.category.endsWith("_audio")
+                boolean janus = m.category != null && m.category.endsWith("_audio")
                         && "janus".equals(System.getProperty("stubserver.audio_server", "janus"));
                 Map<String, Object> turn = new LinkedHashMap<>();
                 turn.put("url", "turn:127.0.0.1:3478");
@@ -726,8 +726,8 @@ public class StubServer {
                 turn.put("credential", md5(m.roomName + m.id).substring(0, 12));
                 Map<String, Object> d = new LinkedHashMap<>();
                 d.put("turnservers", Collections.singletonList(turn));
-                d.put("server_type", audio ? "janus" : "media");
-                d.put("mediaserver", audio ? JANUS_URL : MEDIA_URL);
+                d.put("server_type", janus ? "janus" : "media");
+                d.put("mediaserver", janus ? JANUS_URL : MEDIA_URL);
                 return d;
             }
 

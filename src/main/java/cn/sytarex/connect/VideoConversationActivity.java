@@ -18,6 +18,7 @@ import cn.sytarex.WebViewActivity;
 import cn.sytarex.apprtc.BaseRtcFragment;
 import cn.sytarex.banhui.InviteFriendsFragment;
 import cn.sytarex.banhui.R;
+import cn.sytarex.banhui.fragment.AnswerCallFragment;
 import cn.sytarex.banhui.fragment.DialCallFragment;
 import cn.sytarex.banhui.fragment.UploadPicturesFragment;
 import cn.sytarex.constant.IUmengEventDefines;
@@ -345,17 +346,7 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
                         (String) args[0], (String) args[1], (Long) args[2], 1, 1);
                 break;
             case ACTION_ALREADY_ON_MEETING:
-                // As AnswerCallFragment answers a second call: the caller is told this user is busy.
-                PushMessage call = (PushMessage) args[0];
-                PushMessage onCall = new PushMessage();
-                onCall.type = PushMessage.TYPE_ON_CALL;
-                onCall.push_time = System.currentTimeMillis();
-                onCall.user = mUser;
-                onCall.room = call.room;
-                ArrayList<String> users = new ArrayList<>();
-                users.add(call.user.getID());
-                caller.getPushService().pushMessage(users, GsonHelper.getGson().toJson(onCall),
-                        "对方正在通话中，请稍后再试", null, null);
+                AnswerCallFragment.pushAlreadyOnMeeting(caller, mUser, (PushMessage) args[0]);
                 break;
         }
     }

@@ -346,25 +346,32 @@ public class AnswerCallFragment extends BaseFragment implements View.OnClickList
                 });
                 break;
             case ALREADY_ON_MEETING:
-                PushMessage msgOnAnswer = new PushMessage();
-                msgOnAnswer.type = "anotherOneOnCall";
-                msgOnAnswer.push_time = System.currentTimeMillis();
-                msgOnAnswer.user = mUser;
-                msgOnAnswer.room = mOnAnswerPush.room;
-                ArrayList<String> Users = new ArrayList<>();
-                Users.add(mOnAnswerPush.user.getID());
-                caller.getPushService().pushMessage(Users, GsonHelper.getGson().toJson(msgOnAnswer), "对方正在通话中，请稍后再试", null,
-                        new ICallback() {
-                            @Override
-                            public void done(Result result) {
-                            }
-                        });
-
+                pushAlreadyOnMeeting(caller, mUser, mOnAnswerPush);
                 break;
             default:
                 break;
         }
         super.afterServiceReady(callId, caller, args);
+    }
+
+    /**
+     * Answers a call that came in while the user is busy (ringing or in a meeting): the caller
+     * gets an "anotherOneOnCall" push.
+     */
+    public static void pushAlreadyOnMeeting(ServiceCaller caller, User user, PushMessage call) {
+        PushMessage msgOnAnswer = new PushMessage();
+        msgOnAnswer.type = "anotherOneOnCall";
+        msgOnAnswer.push_time = System.currentTimeMillis();
+        msgOnAnswer.user = user;
+        msgOnAnswer.room = call.room;
+        ArrayList<String> Users = new ArrayList<>();
+        Users.add(call.user.getID());
+        caller.getPushService().pushMessage(Users, GsonHelper.getGson().toJson(msgOnAnswer), "对方正在通话中，请稍后再试", null,
+                new ICallback() {
+                    @Override
+                    public void done(Result result) {
+                    }
+                });
     }
 
     @Override
