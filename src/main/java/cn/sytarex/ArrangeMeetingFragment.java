@@ -413,7 +413,7 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
             } else {
                 mIsPasswordVisible = true;
                 mIvPasswordVisible.setVisibility(View.VISIBLE);
-                mEtSettingPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mEtSettingPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
             }
             // Keeps the cursor at the end after the input type changes.
             mEtSettingPassword.setSelection(mEtSettingPassword.getText().length());
@@ -443,15 +443,13 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
         if (!TextUtils.isEmpty(mMeetingDurationTime.getText())) {
             tvDuration.setText(mMeetingDurationTime.getText());
         }
-        SeekBar seekbarDuration = (SeekBar) view.findViewById(R.id.seekbar_duration_dialog);
+        final SeekBar seekbarDuration = (SeekBar) view.findViewById(R.id.seekbar_duration_dialog);
         seekbarDuration.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Label and duration follow the thumb position. Example: progress 6 gives 90
+                // The label follows the thumb position. Example: progress 6 gives 90
                 // minutes, shown as 1 hour and 30 minutes.
                 tvDuration.setText(showHour(progress));
-                // each step of the seek bar is 15 minutes
-                mTimeout = progress * 15 * 60 * 1000;
             }
 
             @Override
@@ -464,6 +462,7 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
 
             }
         });
+        seekbarDuration.setProgress((int) (mTimeout / (15 * 60 * 1000)));
         // mPasswordDialog holds the duration dialog. It is built only on first use, and later
         // calls show that same instance.
         if (mPasswordDialog == null) {
@@ -479,9 +478,11 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
             mPasswordDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Confirm copies only the label. mTimeout was already written while the thumb
-                    // moved, and cancel does not restore it.
+                    // Confirm copies the label and sets mTimeout from the thumb position. Cancel
+                    // changes neither.
                     mMeetingDurationTime.setText(tvDuration.getText());
+                    // each step of the seek bar is 15 minutes
+                    mTimeout = seekbarDuration.getProgress() * 15 * 60 * 1000;
                     mPasswordDialog.dismiss();
                 }
             });
