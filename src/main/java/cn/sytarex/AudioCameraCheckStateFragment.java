@@ -40,10 +40,9 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
     public static final int AUDIO_WRITEEXTERNAL_ASK_PERMISSIONS = 102;
     public static final int CAMERA_ASK_PERMISSIONS = 101;//选择相机请求权限
     /**
-     * This is static, so it keeps the host activity even after this fragment's view is gone. It is
-     * reset on every onCreateView and is used for all permission checks and requests.
+     * The host activity. It is reset on every onCreateView and is used for all permission checks.
      */
-    private static Activity mContext;
+    private Activity mContext;
     private TextView mTvShowState;
     private static final String CAMERA_IS_USABLE = "camera 可用";
     private static final String CAMERA_NOT_USABLE = "camera 不可用";
@@ -77,7 +76,11 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
     public void audioRecorder (View v) {
         // On 0 nothing is shown yet; the text is set once the permission dialog answers.
         if (isVersion23AudioRecorder() > 0) {
-            createAudioRecord();//audioRecord.startRecording()
+            try {
+                createAudioRecord();//audioRecord.startRecording()
+            } catch (IllegalStateException e) {
+                mAudioRecord = null;
+            }
             if (mAudioRecord != null){
                 mTvShowState.setText(AUDIO_IS_USABLE);
             } else{
@@ -101,15 +104,15 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
             // When both are missing, one request asks for both under code 102. The result handler
             // then expects RECORD_AUDIO at grantResults[0] and storage at [1].
             if (audioPermissionGranted && writeExternalStoragePermissionGranted) {//没有权限申请
-                ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission
+                requestPermissions(new String[]{Manifest.permission
                         .RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AUDIO_WRITEEXTERNAL_ASK_PERMISSIONS);
                 return 0;//用户权限还未获取 不能进行下面操作
             } else if (audioPermissionGranted) {
-                ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.RECORD_AUDIO}
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}
                         , AUDIO_ASK_PERMISSIONS);
                 return 0;//用户权限还未获取 不能进行下面操作
             } else if (writeExternalStoragePermissionGranted) {
-                ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission
+                requestPermissions(new String[]{Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, WRITEEXTERNAL_ASK_PERMISSIONS);
                 return 0;//用户权限还未获取 不能进行下面操作
             }
@@ -125,9 +128,11 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
             public void run () {
                 if (isVersion23Camera() > 0) {
                     boolean cameraIsCanUse = isCameraCanUse();
+                    Activity activity = getActivity();
+                    if (activity == null) return;
                     if (cameraIsCanUse) {
                         Log.v(LOG_TAG, CAMERA_IS_USABLE);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run () {
                                 mTvShowState.setText(CAMERA_IS_USABLE);
@@ -135,7 +140,7 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
                         });
                     } else {
                         Log.v(LOG_TAG, CAMERA_NOT_USABLE);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run () {
                                 mTvShowState.setText(CAMERA_NOT_USABLE);
@@ -161,7 +166,7 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
             if (hasCameraPermission) {//没有访问摄像头权限
                 Log.v(LOG_TAG, "isCameraCanUse   hasCameraPermission " +
                         "notGranted");
-                ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.CAMERA},
+                requestPermissions(new String[]{Manifest.permission.CAMERA},
                         CAMERA_ASK_PERMISSIONS);
                 return 0;//用户权限还未获取 不能进行下面操作
             }
@@ -180,6 +185,7 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
         Camera mCamera = null;
         try {
             mCamera = Camera.open();
+            canUse = mCamera != null;
         } catch (Exception e) {
             canUse = false;
         }
@@ -191,6 +197,7 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
 
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) return;
         switch (requestCode) {
             case AudioCameraCheckStateFragment.CAMERA_ASK_PERMISSIONS:
                 Log.v(LOG_TAG, "onRequestPermissionsResult fragment");
@@ -264,8 +271,8 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
                 } // for channelConfig
             } // for Format
         } // for sampleRate
-        // Reached only when every combination fails. The exception propagates out of
-        // audioRecorder.
+        // Reached only when every combination fails. audioRecorder catches the exception and
+        // reports not usable.
         throw new IllegalStateException("getInstance() failed : " + "no suitable audio " +
                 "configurations on this device.");
     }
@@ -276,10 +283,11 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
         new Thread(){
             @Override
             public void run () {
+                DataOutputStream dos = null;
                 try {
                     Log.v(LOG_TAG,"enter Thread recordInLocal");
                     createFileDirTemp();
-                    DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mAudioFile)));
+                    dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mAudioFile)));
                     // recBufSize shorts equal recBufSize * 2 bytes, the same size given to the
                     // AudioRecord.
                     short[] audioBuffer = new short[recBufSize];
@@ -303,7 +311,8 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
                     dos.close();
                     recorder.release();
                     Log.v(LOG_TAG,"file's length: " + mAudioFile.length());
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run () {
                             mTvShowState.setText("file's length: " + mAudioFile.length());
@@ -311,6 +320,20 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (dos != null) {
+                        try {
+                            dos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    recorder.release();
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run () {
+                            mTvShowState.setText(AUDIO_NOT_USABLE);
+                        }
+                    });
                 }
             }
         }.start();
