@@ -263,7 +263,7 @@ public abstract class BaseSelectImageActivity extends BasicActivity {
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[]
             grantResults) {
         // Results arrive in the same order the permissions were requested.
-        if (grantResults != null) {
+        if (grantResults != null && grantResults.length > 0) {
             switch (requestCode) {
                 case CAMERA_WRITEEXTERNAL_ASK_PERMISSIONS:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] ==
