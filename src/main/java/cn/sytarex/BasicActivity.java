@@ -39,6 +39,7 @@ public class BasicActivity extends AppCompatActivity implements IOnlineDefines {
 		IntentFilter filte=new IntentFilter();
 		filte.addAction("action:user_logined");
 		filte.addAction("action:user_logout");
+		filte.addAction("action:exit_app");
 		// Paired with unregisterReceiver in onDestroy. Registering anywhere else would leave
 		// onDestroy unregistering a receiver that was never registered.
 		registerReceiver(mBaseReceiver,filte);
