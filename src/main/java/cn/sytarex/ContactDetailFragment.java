@@ -250,6 +250,7 @@ public class ContactDetailFragment extends BaseFragment implements LoaderManager
 			// a late callback. The placeholder stays in those cases.
 			if (data != null && TextUtils.equals(mAvatar, key.toString())) {
 				mContactIcon.setImageBitmap(data);
+				mDefaultIcon.setVisibility(View.GONE);
 			}
 		}
 	};
