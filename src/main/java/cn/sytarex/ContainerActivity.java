@@ -51,7 +51,9 @@ public class ContainerActivity extends BasicActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
         initFragment();
-        initNotification();
+        if (savedInstanceState == null) {
+            initNotification();
+        }
     }
 
     /**
