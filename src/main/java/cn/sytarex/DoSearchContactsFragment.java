@@ -110,6 +110,7 @@ public class DoSearchContactsFragment extends BaseFragment implements View.OnCli
 
 
         mSearch = (EditText) view.findViewById(R.id.search_contact);
+        mSearch.setOnKeyListener(this);
 
 
         mAddContacts = (MaterialButton) view.findViewById(R.id.seash_add);
