@@ -76,9 +76,9 @@ public class MeetingDetailParticipantsAdapter extends RecyclerView.Adapter<Meeti
             for (int i = 0; i < childCount; i++) {
                 View childAt = mGroup.getChildAt(i);
                 ViewHolder tag = (ViewHolder) childAt.getTag();
-                if (TextUtils.equals(mHeadImageUri, key.toString())) {
+                if (TextUtils.equals(tag.mRowHeadImageUri, key.toString())) {
                     tag.iv_participants.setImageBitmap(data);
-                    return;
+                    tag.mTextNoPic.setVisibility(View.GONE);
                 }
 
             }
@@ -104,6 +104,7 @@ public class MeetingDetailParticipantsAdapter extends RecyclerView.Adapter<Meeti
         holder.tv_name_participant.setText(mUserName);
         Bitmap img = null;
         mHeadImageUri = participantInfo.head_image;
+        holder.mRowHeadImageUri = participantInfo.head_image;
         if (!TextUtils.isEmpty(participantInfo.head_image)) {
             Uri uri = Uri.parse(participantInfo.head_image);
             img = mImageCache.getBitmap(uri, 150, 150, ImageView.ScaleType.CENTER_CROP, mLoadedListener);
@@ -142,6 +143,7 @@ public class MeetingDetailParticipantsAdapter extends RecyclerView.Adapter<Meeti
         public ImageView iv_participants;
         public TextView tv_name_participant;
         private TextView mTextNoPic;
+        private String mRowHeadImageUri;
 
         public ViewHolder(View view) {
             super(view);
