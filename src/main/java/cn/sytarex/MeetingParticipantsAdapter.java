@@ -157,6 +157,8 @@ public class MeetingParticipantsAdapter extends RecyclerView.Adapter<MeetingPart
         //联系方式
         private ContactData mData;
 
+        private OnLoadedListener<Uri, Bitmap> mInviteeLoadListener;
+
         private OnLoadedListener<Uri, Bitmap> mLoadListener = new OnLoadedListener<Uri, Bitmap>() {
             @Override
             public void onLoaded(Uri key, Bitmap data) {
@@ -225,6 +227,7 @@ public class MeetingParticipantsAdapter extends RecyclerView.Adapter<MeetingPart
             // Kept so mLoadListener can set the current user's picture when it arrives after
             // binding.
             mMyselfAvatar = holder.mIvParticipants;
+            holder.mRlParticipants.setOnClickListener(null);
             // With no user, mImgSrc keeps its previous value and the name text is left unchanged.
             if (mUser != null) {
                 mImgSrc = mUser.getImg();
@@ -240,6 +243,7 @@ public class MeetingParticipantsAdapter extends RecyclerView.Adapter<MeetingPart
                 holder.mTextNoPic.setVisibility(View.GONE);
             } else {
                 mMyselfAvatar.setImageResource(R.mipmap.icon_user_logo);
+                holder.mTextNoPic.setVisibility(View.GONE);
             }
         } else if (position == getItemCount() - 1 || position == getItemCount() - 2) {
             holder.mTextNoPic.setVisibility(View.GONE);
@@ -265,6 +269,7 @@ public class MeetingParticipantsAdapter extends RecyclerView.Adapter<MeetingPart
                     }
                 });
         } else {
+            holder.mRlParticipants.setOnClickListener(null);
             setData(holder, position);
         }
     }
@@ -278,7 +283,21 @@ public class MeetingParticipantsAdapter extends RecyclerView.Adapter<MeetingPart
             String name = mInvitees.get(position - 1).name;
             Bitmap bitmap = null;
             if (!TextUtils.isEmpty(mAvatar)) {
-                bitmap = mImageCache.getBitmap(Uri.parse(mAvatar) , 150, 150, ImageView.ScaleType.CENTER_CROP, mLoadListener);
+                final ViewHolder target = holder;
+                final String url = mAvatar;
+                // The image cache keeps listeners weakly, so the holder keeps this one.
+                holder.mInviteeLoadListener = new OnLoadedListener<Uri, Bitmap>() {
+                            @Override
+                            public void onLoaded(Uri key, Bitmap data) {
+                                if (data != null && target.getAdapterPosition() == position
+                                        && TextUtils.equals(url, key.toString())) {
+                                    target.mIvParticipants.setImageBitmap(data);
+                                    target.mTextNoPic.setVisibility(View.GONE);
+                                }
+                            }
+                        };
+                bitmap = mImageCache.getBitmap(Uri.parse(mAvatar) , 150, 150, ImageView.ScaleType.CENTER_CROP,
+                        holder.mInviteeLoadListener);
             }
             // Hidden first, then shown again only when no bitmap is available and the initials
             // placeholder is needed.
