@@ -169,6 +169,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         switch (v.getId()) {
             case R.id.myself_info:
                 //用户设置
+                if (mUser == null) {
+                    break;
+                }
                 Intent intent = new Intent(getHostActivity(), PersonalInformationActivity.class);
                 intent.putExtra(USERNAME, mUser.getName());
                 intent.putExtra(USERICON, mUser.getImg());
@@ -193,6 +196,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // string.
             case R.id.recommend_myself:
                 //邀请朋友
+                if (mUser == null) {
+                    break;
+                }
                 ShareActivity2.shareMessage(getHostActivity(),
                         getString(R.string.share_message_navigation, mUser.getName(),
                                 SHARE_MESSAGE_URL));
