@@ -717,10 +717,9 @@ public class OnlineInputFragment extends BaseFragment implements View.OnClickLis
         TextView textView = (TextView) mInputadbleProgressDialog.getContentView().findViewById(R.id.text_progress_des);
         textView.setText(content);
         mInputadbleProgressDialog.show();
-        // One second after showing, the keyboard is requested for the password field from a Timer
+        // One second after showing, the keyboard is requested for the password field on the UI
         // thread. The field may be hidden at that point.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        mEtPassword.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showKeyboard(mEtPassword);
