@@ -246,6 +246,8 @@ public class PersonalInformationActivity extends BaseSelectImageActivity impleme
                             if (result.getError() == null) {
                                 finish();
                                 toast(R.string.title_cheaged_success);
+                            } else {
+                                toast(result.getMessage());
                             }
                         }
                     }
@@ -302,6 +304,7 @@ public class PersonalInformationActivity extends BaseSelectImageActivity impleme
         if (item.getItemId() == R.id.action_confirm) {
             MobclickAgent.onEvent(mContext, "save_personal_information");
             userName = mDisplayName.getText().toString().trim();
+            mDismissAction = 0;
             // Sent only when a new avatar file exists, differs from the starting one, and the call
             // was accepted.
             if (getAvatarFile() != null &&
