@@ -66,6 +66,9 @@ public class RecommendPicFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.save_recommend_pic:
+                if (mAdapter.mSelectedNum < 0) {
+                    break;
+                }
                 Intent intent = new Intent();
                 // Returns the drawable id at the adapter's selected position under the
                 // "selectedResId" key. The index must lie within resId, or the array access
