@@ -430,5 +430,11 @@ public class RetrieveActiviry extends BasicActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(MSG_UPDATE_TIME);
+        super.onDestroy();
+    }
+
 
 }
