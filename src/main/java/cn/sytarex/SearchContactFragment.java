@@ -118,7 +118,7 @@ public class SearchContactFragment extends BaseFragment implements LoaderManager
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // The id is remembered so onLoadFinished can branch on it. Only one loader is created
+        // The id is remembered in loaderId. Only one loader is created
         // here, so it always ends up as LOADER_ID_GET_CONTACTS.
         loaderId = id;
         switch (id) {
@@ -135,7 +135,7 @@ public class SearchContactFragment extends BaseFragment implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        switch (loaderId) {
+        switch (loader.getId()) {
             case LOADER_ID_GET_CONTACTS: {
                 // The empty view is shown only for a non-null cursor with zero rows. A null cursor
                 // hides it, and the adapter is still swapped.
