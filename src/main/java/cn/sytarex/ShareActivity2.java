@@ -17,6 +17,7 @@ import cn.sytarex.widget.MaterialDialog;
 
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,7 +125,8 @@ public class ShareActivity2 extends Activity implements IUmengEventDefines {
         Resources r = getResources();
         Uri uri = Uri.parse("android.resource://" + r.getResourcePackageName(R.drawable.ic_launcher) + "/" + r.getResourceTypeName(R.drawable.ic_launcher) + "/"
                 + r.getResourceEntryName(R.drawable.ic_launcher));
-        ToolUtils.shareMsgSingle(this, getString(R.string.title_choose_share), getString(R.string.share_title), mShareMessage, null, shareMethod);
+        ToolUtils.shareMsgSingle(this, getString(R.string.title_choose_share), getString(R.string.share_title), mShareMessage,
+                mImgPath == null ? null : Uri.fromFile(new File(mImgPath)), shareMethod);
         finish();
     }
 
