@@ -81,4 +81,10 @@ public class TourActivity extends BasicActivity implements IOnlineDefines, IActi
         // Once a login is reported, this screen is no longer needed.
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
