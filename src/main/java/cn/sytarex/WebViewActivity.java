@@ -208,6 +208,9 @@ public class WebViewActivity extends BasicActivity implements View.OnTouchListen
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                OldDis = -1;
+                break;
             case MotionEvent.ACTION_UP:
                 // Only the last finger lifting ends the pinch. ACTION_POINTER_UP matches no case,
                 // so the baseline survives one finger leaving.
@@ -397,6 +400,7 @@ public class WebViewActivity extends BasicActivity implements View.OnTouchListen
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handler.cancel();
             if (mProgressBar != null)
                 mProgressBar.setVisibility(View.GONE);
         }
