@@ -310,16 +310,21 @@ public class WebrtcConnection implements AppRTCClient.SignalingEvents,
     }
 
     /**
-     * Runs on the calling thread; each candidate is either applied directly or queued until the
+     * Runs on the UI thread; each candidate is either applied directly or queued until the
      * client exists.
      */
     @Override
-    public void onRemoteCandidate(IceCandidate candidate) {
-        if (mPeerConnectionClient != null) {
-            mPeerConnectionClient.addRemoteIceCandidate(candidate);
-        } else {
-            mRemoteCandidate.add(candidate);
-        }
+    public void onRemoteCandidate(final IceCandidate candidate) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mPeerConnectionClient != null) {
+                    mPeerConnectionClient.addRemoteIceCandidate(candidate);
+                } else {
+                    mRemoteCandidate.add(candidate);
+                }
+            }
+        });
     }
 
     @Override
@@ -422,7 +427,9 @@ public class WebrtcConnection implements AppRTCClient.SignalingEvents,
                 if (mUpdateListener != null) {
                     mUpdateListener.updateViews(true);
                 }
-                mPeerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+                if (mPeerConnectionClient != null) {
+                    mPeerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+                }
             }
         });
     }
