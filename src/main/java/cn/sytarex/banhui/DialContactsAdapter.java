@@ -297,13 +297,24 @@ public class DialContactsAdapter extends PagerAdapter {
         name.setText(participant.getString("name"));
         mImageView = avatar;
         mAvatar = participant.getString("avatar");
+        final ImageView target = avatar;
+        final String uri = mAvatar;
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(mAvatar)) {
             // The bitmap is requested at 150x150 with centre crop. A null result shows the default
-            // icon, and the bitmap may arrive later through mLoadListener.
+            // icon, and the bitmap may arrive later through a listener bound to this avatar.
+            OnLoadedListener<Uri, Bitmap> listener = new OnLoadedListener<Uri, Bitmap>() {
+                        @Override
+                        public void onLoaded(Uri key, final Bitmap data) {
+                            if (data != null && TextUtils.equals(uri, key.toString())) {
+                                target.setImageBitmap(data);
+                            }
+                        }
+                    };
+            // The image cache keeps listeners weakly; the avatar view keeps this one.
+            avatar.setTag(listener);
             bitmap = mImageCache.getBitmap(Uri.parse(mAvatar),
-                    150, 150, ImageView.ScaleType.CENTER_CROP,
-                    mLoadListener);
+                    150, 150, ImageView.ScaleType.CENTER_CROP, listener);
         }
         if (bitmap != null) {
             avatar.setImageBitmap(bitmap);
