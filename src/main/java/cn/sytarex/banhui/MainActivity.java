@@ -251,7 +251,8 @@ public class MainActivity extends BaseImageLoaderActivity implements View.OnClic
             if (System.currentTimeMillis() - mBackPressTime < BACK_DURATION) {
                 super.onBackPressed();
             } else {
-                mBackPressed = false;
+                mBackPressTime = System.currentTimeMillis();
+                toast(getString(R.string.toast_press_back_again_to_exit));
             }
         }
     }
