@@ -376,6 +376,7 @@ public class AnswerCallFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
+        mHandler.removeMessages(CONNECTING);
         removeBroadcast();
         super.onDestroyView();
     }
