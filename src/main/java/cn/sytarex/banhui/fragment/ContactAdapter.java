@@ -418,12 +418,23 @@ public class ContactAdapter extends RecyclerViewCursorAdapter<ContactAdapter.Vie
                         BottomPopupWindow.startBottomWindow(mContext, R.layout.item_bottom_contacts,  new IBottomPopupWindow() {
                             @Override
                             public void initView(View view) {
-                                TextView noPicBottom=(TextView)view.findViewById(R.id.no_pic_bottom);
-                                ImageView contactPic=(ImageView)view.findViewById(R.id.iv_contact_pic_bottom);
+                                final TextView noPicBottom=(TextView)view.findViewById(R.id.no_pic_bottom);
+                                final ImageView contactPic=(ImageView)view.findViewById(R.id.iv_contact_pic_bottom);
                                 String picRes= data.getString("avatar");
                                 Bitmap bitmap = null;
                                 if (!TextUtils.isEmpty(picRes)) {
-                                    bitmap = mImageCache.getBitmap(Uri.parse(picRes), 150, 150, ImageView.ScaleType.CENTER_CROP, mLoadListener);
+                                    OnLoadedListener<Uri, Bitmap> listener = new OnLoadedListener<Uri, Bitmap>() {
+                                        @Override
+                                        public void onLoaded(Uri key, Bitmap loaded) {
+                                            if (loaded != null) {
+                                                contactPic.setImageBitmap(loaded);
+                                                noPicBottom.setVisibility(View.GONE);
+                                            }
+                                        }
+                                    };
+                                    // The image cache keeps listeners weakly; the popup's view keeps this one.
+                                    contactPic.setTag(listener);
+                                    bitmap = mImageCache.getBitmap(Uri.parse(picRes), 150, 150, ImageView.ScaleType.CENTER_CROP, listener);
                                 }
                                 noPicBottom.setVisibility(View.GONE);
                                 if (bitmap != null) {
@@ -620,8 +631,9 @@ public class ContactAdapter extends RecyclerViewCursorAdapter<ContactAdapter.Vie
                     MobclickAgent.onEvent(mContext,"add_contact",map_value);
                     break;
                 case R.id.ignore_all:
-                    mAllContactIDs.add(data.getString("contact_id"));
-                    if (callAfterReady(true, ACTION_CONTACTS_IGNORE_ALL, mAllContactIDs)) {
+                    ArrayList<String> allIDs = new ArrayList<String>(mAllContactIDs);
+                    allIDs.add(data.getString("contact_id"));
+                    if (callAfterReady(true, ACTION_CONTACTS_IGNORE_ALL, allIDs)) {
                         showProgressDialog(mContext.getString(R.string.dialog_ignore_contact));
                     }
                     MobclickAgent.onEvent(mContext,"ignore_all_app_contact");
