@@ -82,6 +82,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setTransmitterStatus(mContent, false);
                 }
+                transmitterStatus = holder.mSwitchButton.isChecked();
                 break;
             case 1:
                 if (holder.mSwitchButton.isChecked()) {
@@ -89,6 +90,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setVoiceStatus(mContent, false);
                 }
+                voiceStatus = holder.mSwitchButton.isChecked();
                 break;
             case 2:
                 if (holder.mSwitchButton.isChecked()) {
@@ -96,6 +98,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setVolumeStatus(mContent, false);
                 }
+                volumeStatus = holder.mSwitchButton.isChecked();
                 break;
             case 3:
                 if (holder.mSwitchButton.isChecked()) {
@@ -103,6 +106,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setCameraStatus(mContent, false);
                 }
+                cameraStatus = holder.mSwitchButton.isChecked();
                 break;
             case 4:
                 if (holder.mSwitchButton.isChecked()) {
@@ -110,6 +114,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setMessageStatus(mContent, false);
                 }
+                messageStatus = holder.mSwitchButton.isChecked();
                 break;
             case 5:
                 if (holder.mSwitchButton.isChecked()) {
@@ -117,6 +122,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setSoundStatus(mContent, false);
                 }
+                soundStatus = holder.mSwitchButton.isChecked();
                 break;
             case 6:
                 if (holder.mSwitchButton.isChecked()) {
@@ -124,6 +130,7 @@ public class GeneralSettingAdapter extends RecyclerView.Adapter<GeneralSettingAd
                 } else {
                     UniversalSettingUtiles.setShakeStatus(mContent, false);
                 }
+                shakeStatus = holder.mSwitchButton.isChecked();
                 break;
         }
     }
