@@ -215,7 +215,8 @@ public class MeetingInfoFragment extends BaseFragment implements View.OnClickLis
             } else {
                 isPasswordVisible = true;
                 mIvPasswordVisible.setVisibility(View.VISIBLE);
-                mEtSettingPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mEtSettingPassword.setInputType(InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
             // Keeps the cursor at the end of the text after the input type changes.
             mEtSettingPassword.setSelection(mEtSettingPassword.getText().length());
@@ -270,10 +271,10 @@ public class MeetingInfoFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        // The dialog is built once and reused on later calls.
+        // The dialog is built once and reused on later calls; its content and confirm action are
+        // set again each time.
         if (mPasswordDialog == null) {
             mPasswordDialog = new MaterialDialog(getActivity());
-            mPasswordDialog.setContentView(view);
             mPasswordDialog.setTitle(R.string.meeting_duration_time);
             mPasswordDialog.setNegativeButton(R.string.action_cancel, new View.OnClickListener() {
                 @Override
@@ -281,16 +282,17 @@ public class MeetingInfoFragment extends BaseFragment implements View.OnClickLis
                     mPasswordDialog.dismiss();
                 }
             });
-            mPasswordDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Only confirm copies the duration to the form; cancel leaves the earlier
-                    // value.
-                    mMeetingDurationTime.setText(tvDuration.getText());
-                    mPasswordDialog.dismiss();
-                }
-            });
         }
+        mPasswordDialog.setContentView(view);
+        mPasswordDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Only confirm copies the duration to the form; cancel leaves the earlier
+                // value.
+                mMeetingDurationTime.setText(tvDuration.getText());
+                mPasswordDialog.dismiss();
+            }
+        });
         mPasswordDialog.show();
     }
 
