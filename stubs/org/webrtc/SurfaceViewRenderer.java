@@ -25,4 +25,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
 
     public void setMirror(boolean mirror) {
     }
+
+    public void release() {
+    }
 }

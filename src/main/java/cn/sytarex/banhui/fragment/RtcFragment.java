@@ -102,10 +102,10 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = (Activity) inflater.getContext();
-        // Both requests use request code 0 and return at once; the setup below goes on without
+        // The request uses request code 0 and returns at once; the setup below goes on without
         // waiting for the user's answer.
-        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, 0);
-        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+        ActivityCompat.requestPermissions(mActivity,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
         View view = inflater.inflate(R.layout.fragment_webrtc,null);
         // Create video renderers.
         scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
@@ -203,6 +203,8 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
         // The peer connection renders through the EGL context, so it is closed before the context
         // is released.
         disconnect();
+        localRender.release();
+        remoteRender.release();
         rootEglBase.release();
         super.onDestroy();
     }
@@ -211,7 +213,7 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
     private void toggleCallControlFragmentVisibility() {
         if (mCallFragment.isAdded()) {
             // Show/hide call control fragment
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             // Showing brings back both the call controls and the HUD; hiding hides only the call
             // controls.
@@ -388,6 +390,7 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
 
     @Override
     public void onStopVideo(boolean isStop) {
+        if (mPeerConnectionClient == null) return;
         if (isStop) {
             mPeerConnectionClient.stopVideoSource();
         } else {
@@ -397,6 +400,7 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
 
     @Override
     public void onStopAudio(boolean isStop) {
+        if (mPeerConnectionClient == null) return;
         if (isStop) {
             mPeerConnectionClient.stopAudioSource();
         } else {
@@ -406,7 +410,8 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
 
     @Override
     public void onVideoScalingSwitch(RendererCommon.ScalingType scalingType) {
-        updateVideoView(true);
+        this.scalingType = scalingType;
+        updateVideoView(mIceConnected);
     }
 
     @Override
@@ -435,10 +440,13 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
     public void onRemoteDescription(final int connectId, final SessionDescription sdp) {
         // An SDP that arrives before the room is joined is stored and later applied by
         // onConnectedToRoomInternal. Only the latest one is kept.
-        if (mConnectedToRoom) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!mConnectedToRoom) {
+                    mRemoteSDP = sdp;
+                    return;
+                }
                     if (mPeerConnectionClient == null) {
                         Log.e(TAG, "Received remote SDP for non-initilized peer connection.");
                         return;
@@ -450,11 +458,8 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
                     if (TextUtils.equals(roleAnswer, "answer")){
                         mPeerConnectionClient.createAnswer();
                     }
-                }
-            });
-        }else{
-            mRemoteSDP = sdp;
-        }
+            }
+        });
     }
 
     @Override
@@ -484,7 +489,7 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
 
     @Override
     public void onChannelError(String description) {
-
+        reportError(description);
     }
 
     private void onConnectedToRoomInternal(final RtcRoom rtcRoom) {
@@ -565,7 +570,7 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
 
     @Override
     public void onPeerConnectionError(String description) {
-
+        reportError(description);
     }
 
     @Override
@@ -614,7 +619,9 @@ public class RtcFragment extends BaseRtcFragment implements AppRTCClient.Signali
                 mIceConnected = true;
                 updateVideoView(mIceConnected);
                 // Stats events arrive every STAT_CALLBACK_PERIOD ms (1000 ms, once per second).
-                mPeerConnectionClient.enableStatsEvents(true,STAT_CALLBACK_PERIOD);
+                if (mPeerConnectionClient != null) {
+                    mPeerConnectionClient.enableStatsEvents(true,STAT_CALLBACK_PERIOD);
+                }
 
             }
         });
