@@ -63,6 +63,7 @@ public class SelectedParticipantsAdapter extends
 	public static class ViewHolder extends RecyclerView.ViewHolder {
 		public final CircleImageView mImageView;
 		public final TextView mTextView;
+		private OnLoadedListener<Uri, Bitmap> mRowLoadListener;
 
 		public ViewHolder(View view) {
 			super(view);
@@ -83,8 +84,7 @@ public class SelectedParticipantsAdapter extends
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		// These fields always reflect the row bound most recently, and the load listener reads
-		// them.
+		// These fields always reflect the row bound most recently.
 		mCircleImageView = holder.mImageView;
 		ContactInfo contactInfo = mParticipants.get(position);
 		mAvatar = contactInfo.head_image;
@@ -92,11 +92,25 @@ public class SelectedParticipantsAdapter extends
 
 		holder.mTextView.setText(mContactsName);
 		Bitmap bitmap = null;
+		final ImageView rowImageView = holder.mImageView;
+		final String rowAvatar = mAvatar;
+		rowImageView.setTag(R.id.icon, rowAvatar);
 		// A null or empty head_image skips the cache and ends on the placeholder.
 		if (!TextUtils.isEmpty(mAvatar)) {
+			// The image cache keeps listeners weakly, so the holder keeps this one.
+			holder.mRowLoadListener = new OnLoadedListener<Uri, Bitmap>() {
+						@Override
+						public void onLoaded(Uri key, Bitmap data) {
+							if (data != null
+									&& TextUtils.equals(rowAvatar, key.toString())
+									&& rowAvatar.equals(rowImageView.getTag(R.id.icon))) {
+								rowImageView.setImageBitmap(data);
+							}
+						}
+					};
 			bitmap = mImageCache.getBitmap(
 					Uri.parse(mAvatar), 150, 150,
-					ImageView.ScaleType.CENTER_CROP, mLoadListener);
+					ImageView.ScaleType.CENTER_CROP, holder.mRowLoadListener);
 		}
 		// A null result shows the placeholder for now, and the listener may replace it once the
 		// load finishes.
