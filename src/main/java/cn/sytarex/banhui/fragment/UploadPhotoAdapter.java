@@ -103,6 +103,9 @@ public class UploadPhotoAdapter extends
 
 			@Override
 			public void onLoaded(Uri key, Bitmap data) {
+				if (!Uri.fromFile(new File(mPath)).equals(key)) {
+					return;
+				}
 				if (data != null) {
 					mImageView.setImageBitmap(data);
 				} else {
@@ -129,13 +132,20 @@ public class UploadPhotoAdapter extends
 		@Override
 		public void bindCursor(Cursor cursor) {
 			data = new UploadTask(cursor);
-			mUploadProgress.setProgress((int) (data.getLong("current_size") - data
-					.getLong("size")));
+			long size = data.getLong("file_size");
+			mUploadProgress.setProgress(size > 0 ? (int) (data.getLong("current_size")
+					* mUploadProgress.getMax() / size) : 0);
 			mPictureName.setText(data.getString("title"));
 			upload_status = data.getInt("status");
 			mPath = data.getString("path");
-			mCache.getBitmap(Uri.fromFile(new File(mPath)), 150, 150,
+			Bitmap cached = mCache.getBitmap(Uri.fromFile(new File(mPath)), 150, 150,
 					ImageView.ScaleType.CENTER_CROP, mListener);
+			// A cached picture comes back at once and the listener is not called.
+			if (cached != null) {
+				mImageView.setImageBitmap(cached);
+			} else {
+				mImageView.setImageResource(R.mipmap.ic_file_picture);
+			}
 			// Only status 0 builds mUploadPhoto. Since it is one shared field, the completed row
 			// bound last is the one the fragment sends.
 			if (upload_status == COMPLETED) {
