@@ -44,7 +44,7 @@ public class RecentConferenceItem implements Comparable
         if (another != null)
         {
             RecentConferenceItem item = (RecentConferenceItem) another;
-            ret_value = item.mStartTime > mStartTime ? 1 : -1;
+            ret_value = item.mStartTime > mStartTime ? 1 : (item.mStartTime < mStartTime ? -1 : 0);
         }
         return ret_value;
     }
