@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 语音会议参会人界面的适配器，每页最多显示6位参会人，超出的部分以分页形式显示。
@@ -40,6 +41,7 @@ public class AudioPartiAdapter extends PagerAdapter implements View.OnClickListe
     private ImageCache mImageCache;
     private ImageView mImageView = null;                //显示头像的图片
     private String mAvatar = null;                      //用户的头像
+    private final Map<ImageView, String> mBoundImages = new WeakHashMap<>(); //每个头像图片对应的头像地址
     private ArrayList<JanusParticipant> mItems;
     private boolean mMuted = false;
 
@@ -206,6 +208,7 @@ public class AudioPartiAdapter extends PagerAdapter implements View.OnClickListe
         mAvatar = user.getImg();
         // Requests a 150x150 center-cropped avatar. If no bitmap comes back, the default icon
         // stays until mLoadListener delivers one.
+        mBoundImages.put(userImage, mAvatar);
         Bitmap bitmap = (!TextUtils.isEmpty(mAvatar)) ? mImageCache.getBitmap(Uri.parse(mAvatar), 150, 150, ImageView.ScaleType.CENTER_CROP, mLoadListener) : null;
         if (bitmap != null)
             userImage.setImageBitmap(bitmap);
@@ -237,10 +240,11 @@ public class AudioPartiAdapter extends PagerAdapter implements View.OnClickListe
     private OnLoadedListener<Uri, Bitmap> mLoadListener = new OnLoadedListener<Uri, Bitmap>() {
         public void onLoaded(Uri key, Bitmap bitmap) {
             if (bitmap != null) {
-                // Only the most recently bound URI and image view are kept, so a loaded bitmap is
-                // applied only when its key matches that URI.
-                if (TextUtils.equals(mAvatar, key.toString()))
-                    mImageView.setImageBitmap(bitmap);
+                // A loaded bitmap is applied to every bound image view whose URI matches its key.
+                for (Map.Entry<ImageView, String> entry : mBoundImages.entrySet()) {
+                    if (TextUtils.equals(entry.getValue(), key.toString()))
+                        entry.getKey().setImageBitmap(bitmap);
+                }
             }
         }
     };
