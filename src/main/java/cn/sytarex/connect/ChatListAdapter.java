@@ -17,6 +17,9 @@ import cn.sytarex.utils.FileIconHelper;
 
 import com.firebase.client.Query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
@@ -32,6 +35,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
     private CircleImageView mPeerAvatar;
     private String mAvatar;
     private ImageCache mImageCache;
+    private final List<ViewHolder> mHolders = new ArrayList<ViewHolder>();
     /**
      * Username holds the user ID. It is compared with each Chat's user_id to choose between the
      * self and peer layouts.
@@ -85,9 +89,9 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
             viewHolder.peerFileIcon = (ImageView) view.findViewById(R.id.peer_file_icon);
             viewHolder.selfFileIcon = (ImageView) view.findViewById(R.id.self_file_icon);
             // These fields always point at the avatars of the most recently created row.
-            // mLoadListener writes loaded bitmaps into them.
             mSelfAvatar = viewHolder.selfAvatar;
             mPeerAvatar = viewHolder.peerAvatar;
+            mHolders.add(viewHolder);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -105,8 +109,9 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
             viewHolder.selfName.setVisibility(View.GONE);
         }
         // mAvatar holds the avatar URI of the row bound last. A later asynchronous load is applied
-        // only if its key still equals this value.
+        // to every row whose current avatar URI equals its key.
         mAvatar =chat.img;
+        viewHolder.avatarUri = mAvatar;
         Bitmap cacheData = null;
         // A null or empty image skips the cache and falls through to the default icon.
         if(!TextUtils.isEmpty(mAvatar)){
@@ -253,6 +258,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
         } else if (TextUtils.equals("system", chat.content_type)) {
             viewHolder.selfContainer.setVisibility(View.GONE);
             viewHolder.peerContainer.setVisibility(View.GONE);
+            viewHolder.systemText.setVisibility(View.VISIBLE);
             viewHolder.systemText.setText(chat.getContent());
         } else if (TextUtils.equals(mUserID, chat.getUser_id())) {
             viewHolder.selfFileContainer.setVisibility(View.GONE);
@@ -275,11 +281,15 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
 
         @Override
         public void onLoaded(Uri key, Bitmap data) {
-            // The URI is compared as a string with the avatar of the row bound last. Loads
-            // finishing for other rows are dropped.
-            if (data != null && TextUtils.equals(mAvatar, key.toString())) {
-                mPeerAvatar.setImageBitmap(data);
-                mSelfAvatar.setImageBitmap(data);
+            // The URI is compared as a string with the avatar currently bound to each row.
+            if (data == null) {
+                return;
+            }
+            for (ViewHolder holder : mHolders) {
+                if (TextUtils.equals(holder.avatarUri, key.toString())) {
+                    holder.peerAvatar.setImageBitmap(data);
+                    holder.selfAvatar.setImageBitmap(data);
+                }
             }
         }
     };
@@ -311,6 +321,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
         View selfFileContainer;
         ImageView peerFileIcon;
         ImageView selfFileIcon;
+        String avatarUri;
     }
 
 }
