@@ -60,7 +60,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
         mModelKeys = new HashMap<String, T>();
         // Look for all child events. We will then map them to our own internal ArrayList,
         // which backs ListView
-        mRef.limitToLast(25);
+        mRef = mRef.limitToLast(25);
         mListener = this.mRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
@@ -113,6 +113,9 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
                 // used on add.
                 T newModel = dataSnapshot.getValue(mModelClass);
                 int index = mModels.indexOf(oldModel);
+                if (index < 0) {
+                    return;
+                }
 
                 // The model is replaced in place so its row keeps its position. The key map then
                 // points at the new instance.
@@ -138,6 +141,9 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
                 T oldModel = mModelKeys.get(key);
                 T newModel = dataSnapshot.getValue(mModelClass);
                 int index = mModels.indexOf(oldModel);
+                if (index < 0) {
+                    return;
+                }
 
                 // The moved item is removed first, so the previous sibling's index is taken from
                 // the list without it.
