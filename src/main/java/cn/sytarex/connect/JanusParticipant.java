@@ -36,6 +36,7 @@ public class JanusParticipant {
         if (user == null){
             try {
                 user = GsonHelper.getGson().fromJson(content, User.class);
+                if (user == null) throw new IllegalArgumentException("empty user content");
             } catch (Throwable tr) {
                 Log.e(LOG_TAG, "parse user faile");
                 user = new User();
