@@ -50,6 +50,8 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
     private User mSelf;
     // 缓存动作集合
     private HashMap<String, String> mActions;
+    // 事务序号
+    private long mTransCounter = 0;
 
     public JanusWebsocketRtcClient(JanusRTCClient.SignalingEvents events, LooperExecutor executor, User userInfo) {
         mSinglingEvents = events;
@@ -351,6 +353,9 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
             if (json.has("transaction")) {
                 String trans = json.getString("transaction");
                 String action = mActions.get(trans);
+                if (TextUtils.equals("keepalive", action)) {
+                    mActions.remove(trans);
+                }
                 if (TextUtils.equals("create", action)) {
                     JSONObject jd = json.getJSONObject("data");
                     // The reply to "create" holds the session ID. Requests built after this
@@ -525,10 +530,9 @@ public class JanusWebsocketRtcClient implements JanusRTCClient, IWebSocketChanne
      */
     private JSONObject appendActions(String action, JSONObject obj) {
         try {
-            // The transaction ID is the current time in milliseconds, e.g. "1700000000123". Two
-            // requests built in the same millisecond share an ID, and the map then keeps only the
-            // later verb.
-            String trans = String.valueOf(System.currentTimeMillis());
+            // The transaction ID is the current time in milliseconds plus a running counter,
+            // e.g. "1700000000123-0", so requests built in the same millisecond get distinct IDs.
+            String trans = System.currentTimeMillis() + "-" + (mTransCounter++);
             obj.put("janus", action);
             obj.put("transaction", trans);
             // The IDs are added only once known. "create" carries neither, "attach" carries only
