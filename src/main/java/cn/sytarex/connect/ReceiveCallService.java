@@ -76,6 +76,7 @@ public class ReceiveCallService extends Service {
     private void stopMedia() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             // Dropping the reference makes the next start create and prepare a new player, because
             // a stopped MediaPlayer must be prepared again before start.
             mMediaPlayer = null;
