@@ -30,6 +30,7 @@ import cn.sytarex.service.ServiceCaller;
 import cn.sytarex.service.conference.File;
 import cn.sytarex.service.push.PushMessage;
 import cn.sytarex.support.GsonHelper;
+import cn.sytarex.support.MoreCloseables;
 import cn.sytarex.utils.CacheUtiles;
 import cn.sytarex.widget.MaterialDialog;
 
@@ -315,9 +316,11 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
         String title = createTime + ".jpg";
         java.io.File file = new java.io.File(UploadPicturesFragment.SAVE_REAL_PATH, title);
         file.getParentFile().mkdirs();
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+            in = getContentResolver().openInputStream(uri);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
@@ -328,6 +331,9 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
         } catch (IOException e) {
             toast(R.string.toast_upload_error);
             return;
+        } finally {
+            MoreCloseables.closeQuietly(null, in);
+            MoreCloseables.closeQuietly(null, out);
         }
         callAfterReady(ACTION_UPLOAD_PICTURE, file.getPath(), title, createTime);
         Bundle args = new Bundle();
