@@ -360,8 +360,8 @@ public class EnterConferenceFragment extends BaseFragment implements OnClickList
      */
     private void doMeetingLive(String userName, String userId, String userImg) {
         Intent intent = new Intent(getHostActivity(), WebViewActivity.class);
-        String url = URI_WX_LIVE + mRoomID + "?system=app&user_id=" + userId + "&user_name=" + userName + "&user_img="
-                + userImg;
+        String url = URI_WX_LIVE + mRoomID + "?system=app&user_id=" + userId + "&user_name=" + Uri.encode(userName) + "&user_img="
+                + Uri.encode(userImg);
         intent.putExtra(EXTRA_URL, url);
         intent.putExtra(EXTRA_TITLE, getString(R.string.meeting_live_conference));
         intent.putExtra("wx_live", true);
