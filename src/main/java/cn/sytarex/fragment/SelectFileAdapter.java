@@ -83,7 +83,9 @@ public class SelectFileAdapter extends RecyclerViewCursorAdapter<SelectFileAdapt
                         public void onClick(View v) {
                             mSelectFileMaterialDialog.dismiss();
                             // needUpload is always true from this dialog.
-                            mSelectListener.onFileSelected(true, mCurrentFile);
+                            if (mSelectListener != null) {
+                                mSelectListener.onFileSelected(true, mCurrentFile);
+                            }
                             mSelectFileMaterialDialog.dismiss();
                         }
                     }
