@@ -324,7 +324,7 @@ public class SytarexApi extends SytarexApiDefines {
 			String userID) throws Exception {
 		SytarexHttpRequest request = new SytarexHttpRequest(HttpMethod.GET,
 				URI_PHONE_CONTACTS_STATUS);
-		request.appendQueryParameter("cid", String.valueOf("000000007b1f430c000000002823462f"));
+		request.appendQueryParameter("cid", String.valueOf(deviceID));
 		// String.valueOf turns a null userID into the text "null" instead of leaving the parameter
 		// out.
 		request.appendQueryParameter("uid", String.valueOf(userID));
@@ -855,7 +855,9 @@ public class SytarexApi extends SytarexApiDefines {
 		if (saveFile.exists() && !appendMode) {
 			saveFile.delete();
 		}
-		OutputStream out = new FileOutputStream(saveFile, appendMode);
+		OutputStream out = null;
+		try {
+		out = new FileOutputStream(saveFile, appendMode);
 		byte[] buf = new byte[8192];
 		int len = -1;
 		// read() returns -1 only at end of stream, so the loop also runs for a 0-byte read and
@@ -873,6 +875,7 @@ public class SytarexApi extends SytarexApiDefines {
 			out.write(buf, 0, len);
 		}
 		out.close();
+		} finally {
 		try {
 			in.close();
 		} catch (Throwable e) {
@@ -880,6 +883,7 @@ public class SytarexApi extends SytarexApiDefines {
 		try {
 			out.close();
 		} catch (Throwable e) {
+		}
 		}
 		return saveFile;
 	}
