@@ -68,14 +68,15 @@ public abstract class ContentProviderCompat extends ContentProvider {
     }
 
     /**
-     * The returned Bundle is null on every path, so callers get no result back from the provider.
+     * The returned Bundle is null when the insert() fallback is taken, since a tunneled call
+     * yields no result.
      */
     public static Bundle call(ContentResolver resolver, Uri uri, String method, String arg, Bundle extras) {
         Bundle bundle = null;
         boolean callSuccess = false;
         try {
             if (METHOD_CALL != null) {
-                METHOD_CALL.invoke(resolver, uri, method, arg, extras);
+                bundle = (Bundle) METHOD_CALL.invoke(resolver, uri, method, arg, extras);
                 callSuccess = true;
             }
         } catch (Throwable t) {
