@@ -106,7 +106,7 @@ public class PhoneContactSyncTask extends TimeCacheSyncTask {
             if (mUpdateCount > 0) {
                 PhoneContactResult syncResult = mApi.syncPhoneContacts(mDeviceId, mUserId, null, TYPE_PART, mSyncInfo);
                 doSavePhoneContact(syncResult.data.lists);
-                lastUpdateTime = result.data.update_time;
+                lastUpdateTime = syncResult.data.update_time;
             }
             putLastUpdateTime(lastUpdateTime);
         } catch (Exception e) {
@@ -203,6 +203,7 @@ public class PhoneContactSyncTask extends TimeCacheSyncTask {
             Cursor c = mResolver.query(PhoneContact.getContentUri(), null, inselection, null, null);
 
             if (c != null) {
+                try {
                 while (c.moveToNext()) {
                     PhoneContact data = new PhoneContact(c);
                     String phoneKey = data.getString(NUMBER_MD5);
@@ -218,7 +219,9 @@ public class PhoneContactSyncTask extends TimeCacheSyncTask {
                         mUpdateCount++;
                     }
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
                 updatePhoneContactUpdateTime(System.currentTimeMillis(), inselection);
             }
             // New contacts are counted here, before insertContacts skips the user's own number.
