@@ -28,6 +28,7 @@ public class ServiceManager {
 
     private volatile ServiceManagerNative mIServiceManager;
     private ServiceCallback mCallback;
+    private boolean mBound;
 
     public interface Callback {
         void onServiceReady(ServiceManager PluginManagerService);
@@ -56,6 +57,7 @@ public class ServiceManager {
         // Binding is asynchronous, so mIServiceManager stays null until onServiceConnected runs.
         Intent intent = new Intent(context, SytarexService.class).setAction(ACTION_BIND_SERVICE);
         context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
         mDisconnected = false;
     }
 
@@ -112,7 +114,7 @@ public class ServiceManager {
         return serv;
     }
 
-    public void callAfterReady(Callback callback) {
+    public synchronized void callAfterReady(Callback callback) {
         if (callback != null) {
             IServiceManager serv = getValidServiceManager();
             if (serv == null) {
@@ -154,7 +156,7 @@ public class ServiceManager {
         }
     }
 
-    public ISytarexService getService(Class clasz) {
+    public synchronized ISytarexService getService(Class clasz) {
         if (clasz == null) {
             return null;
         }
@@ -177,8 +179,8 @@ public class ServiceManager {
             synchronized (ServiceManager.this) {
                 mDisconnected = true;
                 mIServiceManager = null;
+                mCache.clear();
             }
-            mCache.clear();
             if (mCallback != null) {
                 mCallback.onServiceDisconnected();
             }
@@ -217,10 +219,11 @@ public class ServiceManager {
     };
 
     public void release() {
-        if (mIServiceManager != null && mIServiceManager instanceof ServiceManagerNative) {
+        if (!mBound) {
             return;
         }
         mContext.unbindService(mServiceConnection);
+        mBound = false;
     }
 
 }
