@@ -393,7 +393,11 @@ public class SytarexService extends Service implements ISytarexService, ISytarex
             Intent nwIntent = new Intent();
             nwIntent.setAction(ConnectivityManager.CONNECTIVITY_ACTION);
             nwIntent.addCategory("android.intent.category.DEFAULT");
-            this.sendBroadcast(nwIntent);
+            try {
+                this.sendBroadcast(nwIntent);
+            } catch (SecurityException e) {
+                Log.w(LOG_TAG, "Failed send broadcast: " + nwIntent, e);
+            }
 
             Toast.makeText(this, "-------------------------------------------", Toast.LENGTH_SHORT)
                     .show();
@@ -574,6 +578,9 @@ public class SytarexService extends Service implements ISytarexService, ISytarex
 
     @Override
     public void onReceiveEvent(ISytarexService sender, Intent event) {
+        if (TextUtils.equals(event.getAction(), EVENT_TRY_STOP)) {
+            tryStop();
+        }
         if (sender == this) {
             if (TextUtils.equals(event.getAction(), EVENT_START)) {
                 for (String name : mLoadedServices) {
