@@ -556,7 +556,7 @@ public class OnlineInterviewService implements ISytarexService,
 		// device id again.
 		mPreferences.edit().clear().commit();
 
-		getSytarexApi().setToken("null");
+		getSytarexApi().setToken(null);
 		// No callback is passed; the tourist login is only queued.
 		this.loginTempUser(null);
 
@@ -669,12 +669,15 @@ public class OnlineInterviewService implements ISytarexService,
 				break;
 			}
 
-			// mRunningId is reset only when the action finishes without throwing. After that,
-			// cancelAction no longer interrupts the thread for this id.
+			// mRunningId is reset when the action finishes or throws. After that, cancelAction no
+			// longer interrupts the thread for this id.
 			synchronized (this) {
 				mRunningId = -1;
 			}
 		} catch (Throwable e) {
+			synchronized (this) {
+				mRunningId = -1;
+			}
 			// An expired-auth error clears the stored user and token, and logout queues a tourist
 			// login.
 			if (e instanceof SytarexException
@@ -828,6 +831,7 @@ public class OnlineInterviewService implements ISytarexService,
 
 	private void doSaveToken(Token token) {
 		String uid;
+		mToken = token;
 
 		if (token == null) {
 			mPreferences.edit().remove(EXTRA_TOKEN)
