@@ -119,7 +119,7 @@ public class FileThumbLoader implements FileLoader {
 			node.width = source.getWidth();
 			node.height = source.getHeight();
 			node.inNative = false;
-			node.isOrigion = scale > 1;
+			node.isOrigion = scale <= 1;
 			node.scale = scale;
 		}
 		return node;
