@@ -331,13 +331,18 @@ public class ImageCache extends ObjectCache<String, Bitmap> implements
 					bpNode = (BitmapValueNode) node;
 				}
 				result = node == null ? null : node.mValue;
+				boolean needChange = bpNode != null
+						&& bpNode.isSizeNeedChange(width, height, scaleType);
+				if (!allowLowQuality && needChange) {
+					result = null;
+				}
 
-				// The listener is only called through the queue on a miss; on a hit the bitmap is
-				// returned directly, even if smaller than asked.
-				if (bpNode == null || result == null) {
+				// The listener is only called through the queue on a miss or when the cached bitmap
+				// is too small; a too-small bitmap is still returned when allowLowQuality is true.
+				if (bpNode == null || result == null || needChange) {
 					LoadReq req = new LoadReq(uri, width, height, scaleType,
 							listener);
-					pushReq(req, !loader.isLIFO());
+					pushReq(req, loader.isLIFO());
 				}
 			}
 		}
@@ -353,7 +358,7 @@ public class ImageCache extends ObjectCache<String, Bitmap> implements
 			synchronized (this.mLoadReqs) {
 				if (!inHandling(req)) {
 					this.mLoadReqs.remove(req);
-					// A loader whose isLIFO() is false puts the request at the head, which pollReq
+					// A loader whose isLIFO() is true puts the request at the head, which pollReq
 					// takes next; otherwise it goes to the tail.
 					if (addFirst) {
 						this.mLoadReqs.addFirst(req);
@@ -366,7 +371,7 @@ public class ImageCache extends ObjectCache<String, Bitmap> implements
 				while (this.mLoadReqs.size() > MAX_REQ_COUNT) {
 					LoadReq req1 = this.mLoadReqs.removeLast();
 					if (req1 != null) {
-						onDataLoaded(req1, (File) null);
+						notifyListener(req1, null);
 					}
 				}
 			}
@@ -970,8 +975,8 @@ public class ImageCache extends ObjectCache<String, Bitmap> implements
 				try {
 					_handleReq();
 				} finally {
-					mTaskNum--;
 					synchronized (ImageCache.this) {
+						mTaskNum--;
 						ImageCache.this.notifyAll();
 					}
 				}
