@@ -77,8 +77,8 @@ public class ConferenceService implements ISytarexService,IConferenceService {
     private int mLatestId;
 
     /**
-     * Id of the action whose API work is in progress. It is set to -1 when that work returns
-     * normally.
+     * Id of the action whose API work is in progress. It is set to -1 when that work returns or
+     * throws.
      */
     private int mRunningId;
 
@@ -305,6 +305,9 @@ public class ConferenceService implements ISytarexService,IConferenceService {
             }
 
         } catch (Throwable e) {
+            synchronized (this) {
+                mRunningId = -1;
+            }
             if (e instanceof SytarexException) {
                 SytarexException ex = (SytarexException) e;
                 // An expired login logs the user out. The logout event then clears the local
