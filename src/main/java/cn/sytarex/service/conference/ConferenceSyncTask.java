@@ -47,9 +47,8 @@ public class ConferenceSyncTask extends TimeCacheSyncTask {
 		// failed, so listeners are always notified.
 		if(needUpdate("meeting", 4)){
 			try {
-				// Marks every local conference as unseen before loading. loadConference catches
-				// its own errors, so the sweep still runs after a failed page and removes rows
-				// from pages that were never reached.
+				// Marks every local conference as unseen before loading. loadConference rethrows
+				// its errors, so a failed page skips the sweep and no rows are removed.
 				updateContactUpdateTime(0, null);
 				loadConference();
 				removeUnusedConference();
@@ -77,6 +76,7 @@ public class ConferenceSyncTask extends TimeCacheSyncTask {
             }
         } catch (Exception e) {
             Log.e("ContactSyncTask", "Do sync contact task");
+            throw new RuntimeException(e);
         }
     }
 
@@ -111,6 +111,7 @@ public class ConferenceSyncTask extends TimeCacheSyncTask {
             String inselection = String.format("%s IN ( %s )","conference_id" , SQLUtility.genInValue(param));
             Cursor c = mResolver.query(Conference.getContentUri(), null, inselection , null, null);
             if(c != null) {
+                try {
                 while (c.moveToNext()) {
                     Conference conference = new Conference(c);
                     String user_id = conference.getString("conference_id");
@@ -135,7 +136,9 @@ public class ConferenceSyncTask extends TimeCacheSyncTask {
                         ++mUpdateCount;
                     }
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
                 // Stamps the existing rows matched by this page so the sweep keeps them. New rows
                 // get their stamp in insertConference.
                 updateContactUpdateTime(System.currentTimeMillis(), inselection);
