@@ -58,8 +58,7 @@ public class FileSyncTask extends TimeCacheSyncTask {
                 // The order matters. Rows the server still lists get a current timestamp while
                 // loading, and removeUnusedFiles then deletes every row left at 0.
                 loadFile();
-                // loadFile catches its own exceptions, so a failed page still leads to this
-                // removal step.
+                // loadFile rethrows a failed page, so this removal step is then skipped.
                 removeUnusedFiles();
                 saveLastUpdateTime();
             } catch (Throwable throwable) {
@@ -94,7 +93,7 @@ public class FileSyncTask extends TimeCacheSyncTask {
             // Any failure, including a null result, ends the load. Pages already saved stay in the
             // table.
             Log.e("ContactSyncTask", "Do sync contact task");
-            return;
+            throw new RuntimeException(ex);
         }
     }
 
