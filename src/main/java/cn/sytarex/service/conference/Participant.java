@@ -49,6 +49,8 @@ public class Participant extends AbsData implements IParticipantDefines {
 
         COLUMNS_STR.add(USER_ID);
         COLUMNS_STR.add(CONFERENCE_ID);
+        COLUMNS_STR.add(CONTACT_ID);
+        COLUMNS_LONG.add(UPDATE_TIME);
     }
 
     private static Uri sContentUri = null;
