@@ -290,6 +290,9 @@ public class ContactService implements ISytarexService, IContactService {
                 mRunningId = -1;
             }
         } catch (Throwable t) {
+            synchronized (this) {
+                mRunningId = -1;
+            }
             if (t instanceof SytarexException) {
                 if (((SytarexException) t).isAutExpired() && !inRetry) {
                 }
