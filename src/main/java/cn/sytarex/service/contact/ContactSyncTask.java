@@ -33,6 +33,7 @@ public class ContactSyncTask extends TimeCacheSyncTask {
 
     private ContentResolver mResolver;
     private int mUpdateCount = 0;
+    private boolean mLoadFailed = false;
 
     public ContactSyncTask(ICallback callback, OnTaskCompleteListener completeListener,
             SytarexApi api, Context context) {
@@ -61,20 +62,23 @@ public class ContactSyncTask extends TimeCacheSyncTask {
              * return after update task success, other it will be removed at last.
              */
             updateContactUpdateTime(0, null);
+            mLoadFailed = false;
 
             // Added contacts load before recommended ones. A user in both lists therefore ends up
             // with TYPE_RECOMMEND, because the second pass overwrites the type column.
             loadContact(IContactDefines.TYPE_ADDED);
             loadContact(IContactDefines.TYPE_RECOMMEND);
-            /*
-             * Here we remove unused data.
-             */
-            removeUnusedContact();
+            if (!mLoadFailed) {
+                /*
+                 * Here we remove unused data.
+                 */
+                removeUnusedContact();
 
-            /*
-             * Save the time of this update.
-             */
-            saveLastUpdateTime();
+                /*
+                 * Save the time of this update.
+                 */
+                saveLastUpdateTime();
+            }
         }
 
         // The broadcast goes out even when no refresh ran. In that case it carries whatever
@@ -88,8 +92,8 @@ public class ContactSyncTask extends TimeCacheSyncTask {
 
     /**
      * Pages are 1-based and requested PER_PAGE_COUNT at a time. Any exception stops paging for
-     * this type only. Rows from pages not reached keep update time 0 and are deleted by
-     * removeUnusedContact.
+     * this type only, and the stale-row removal and saved update time are then skipped for this
+     * refresh.
      */
     private void loadContact(int type) {
 
@@ -106,6 +110,7 @@ public class ContactSyncTask extends TimeCacheSyncTask {
                 }
             }
         } catch (Exception e) {
+            mLoadFailed = true;
             Log.e("ContactSyncTask", "Do sync contact task", e);
         }
     }
@@ -157,6 +162,7 @@ public class ContactSyncTask extends TimeCacheSyncTask {
             Cursor query = mResolver.query(ContactData.getContentUri(), null, selection, null,
                     null);
             if (query != null) {
+                try {
                 while (query.moveToNext()) {
                     ContactData cd = new ContactData(query);
                     String id = cd.getString(IContactDefines.USER_ID);
@@ -170,7 +176,7 @@ public class ContactSyncTask extends TimeCacheSyncTask {
                     cd.setString(IContactDefines.CONTACT_ID, info.contact_id);
                     cd.setString(IContactDefines.USER_ID, info.user_id);
                     cd.setString(IContactDefines.AVATAR, info.head_image);
-                    cd.setString(IContactDefines.CONTACT_ID, info.contact_id);
+                    cd.setString(IContactDefines.MOBILE, info.phone);
                     cd.setInt(IContactDefines.TYPE, type);
                     // This only counts rows where some field actually differs from the stored
                     // value.
@@ -178,7 +184,9 @@ public class ContactSyncTask extends TimeCacheSyncTask {
                         mUpdateCount++;
                     }
                 }
-                query.close();
+                } finally {
+                    query.close();
+                }
                 // The whole page's ids are stamped after the loop, including unchanged rows. This
                 // is what protects them from removeUnusedContact.
                 updateContactUpdateTime(System.currentTimeMillis(), selection);
