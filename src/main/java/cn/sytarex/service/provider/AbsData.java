@@ -331,8 +331,8 @@ public abstract class AbsData implements BaseColumns {
      */
     public boolean commitChange(ContentResolver resolver) {
         // Writes only the pending values. Without an id the row is inserted, otherwise the row at
-        // getUri() is updated. It returns true whenever edits were pending, even if the insert
-        // returned no Uri.
+        // getUri() is updated. It returns true whenever edits were pending; if the insert returned
+        // no Uri, the edits stay pending.
         if (!needCommitChange()) {
             return false;
         }
@@ -344,12 +344,14 @@ public abstract class AbsData implements BaseColumns {
                 // If the int column set is non-null, it has to contain _ID, or this call throws.
                 // The id goes in as a pending edit and is moved to mValues below.
                 setInt(AbsData._ID, (int) ContentUris.parseId(newUri));
+            } else {
+                return true;
             }
         } else {
             resolver.update(u, mChangedValues, null, null);
         }
 
-        // Pending values become committed only after the resolver call.
+        // Pending values become committed only after a resolver call that did not fail.
         mValues.putAll(mChangedValues);
         mChangedValues.clear();
 
@@ -560,10 +562,12 @@ public abstract class AbsData implements BaseColumns {
                     id = (int) database.replace(getTableName(), null, super.mChangedValues);
                     if (id > 0) {
                         setInt(_ID, id);
+                    } else {
+                        return true;
                     }
                 }
 
-                // These lines are reached only when no exception occurs. After an exception the
+                // These lines are reached only when the write succeeds. After a failed write the
                 // edits stay pending, but the method still returns true.
                 super.mValues.putAll(super.mChangedValues);
                 super.mChangedValues.clear();
