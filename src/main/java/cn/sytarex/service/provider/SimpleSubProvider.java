@@ -168,7 +168,7 @@ public class SimpleSubProvider<T extends ContentProvider> extends AbsSubProvider
             qb.setTables(TABLE_NAME);
             cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         } else {
-            cursor = db.rawQuery("select * from " + TABLE_NAME, null);
+            cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
         }
         return cursor;
     }
