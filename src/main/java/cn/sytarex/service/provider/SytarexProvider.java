@@ -241,6 +241,10 @@ public class SytarexProvider extends AbsContentProvider {
 	public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
 		int match = mURIMatcher.match(uri);
 		AbsSubProvider<SytarexProvider> provider = mMatchProviders.get(match);
+		if (provider == null) {
+			throw new FileNotFoundException("Unknown URI: " + uri + " from (" + 
+					getContext().getPackageName() + ":" + LOG_TAG + ")");
+		}
 		return provider.openAssetFile(match, uri, mode);
 	}
 
@@ -282,6 +286,10 @@ public class SytarexProvider extends AbsContentProvider {
 			final Uri uri = oper.getUri();
 			final int match = mURIMatcher.match(uri);
 			AbsSubProvider<SytarexProvider> provider = mMatchProviders.get(match);
+			if (provider == null) {
+				throw new IllegalArgumentException("Unknown URI: " + uri + " from (" + 
+						getContext().getPackageName() + ":" + LOG_TAG + ")");
+			}
 			SQLiteOpenHelper helper = provider.getRealHelper(mOpenHelpers.get(match), match, uri);
 			// The pending group is flushed before switching, and the offset advances by its size
 			// so the next group writes after it.
