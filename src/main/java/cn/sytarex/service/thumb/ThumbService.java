@@ -68,7 +68,9 @@ public class ThumbService implements IThumbService, ISytarexService, IThumbServi
 
     public ThumbService(SytarexService mainService) {
         mService = mainService;
-        mServiceLooper = new HandlerThread("Servic - Thumb (DB)").getLooper();
+        HandlerThread thread = new HandlerThread("Servic - Thumb (DB)");
+        thread.start();
+        mServiceLooper = thread.getLooper();
         // Same limits as the DEF_ constants: internal 30 entries and 204,800, external 3000
         // entries and 20,971,520.
         mInternal = new ThumbStore(mainService, mServiceLooper, getCacheDir(false, false), 30, 200 * 1024);
