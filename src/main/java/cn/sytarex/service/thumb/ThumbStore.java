@@ -90,9 +90,10 @@ public class ThumbStore {
             String[] list = mRoot.list();
             if (list != null) {
                 for (String name : list) {
-                    // Files are matched by name prefix on disk. mCacheMap, mCacheList and the
-                    // counters are not changed here.
+                    // Files are matched by name prefix on disk. The index entry for the key is
+                    // dropped before the file is deleted.
                     if (name.startsWith(sha1)) {
+                        removeFromCache(sha1, true);
                         File target = new File(mRoot, name);
                         boolean res = target.delete();
                         Log.i(LOG_TAG, name + " Delete = " + res);
@@ -142,13 +143,13 @@ public class ThumbStore {
             if (FileUtils.move(temp, target)) {
                 addToCache(target, false);
 
-                ret = target;
+                ret = target.exists() ? target : fetch(sha1, false);
             }
         }
         return ret;
     }
 
-    public File moveOut(String sha1, File dest) {
+    public synchronized File moveOut(String sha1, File dest) {
         File ret = null;
         if (!TextUtils.isEmpty(sha1) && dest != null) {
             String name = mCacheMap.get(sha1);
