@@ -81,10 +81,15 @@ public class ThumbTaskHandler extends SytarexService.CommonHandler implements IT
         synchronized (mTaskMap) {
             ThumbTask old = mTaskMap.get(key);
             // Tasks are keyed by url. A request for a url already queued or still running is not
-            // added, and its callback is not kept. An urgent duplicate only moves the queued entry
-            // to the front.
+            // added, but is kept as a sub-task of that entry. An urgent duplicate only moves the
+            // queued entry to the front.
             if (old == null) {
                 mTaskMap.put(key, task);
+            } else {
+                LinkedList<ThumbTask> subs = old.subTasks == null ? new LinkedList<ThumbTask>()
+                        : new LinkedList<ThumbTask>(old.subTasks);
+                subs.add(task);
+                old.subTasks = subs;
             }
             boolean changed = false;
 
@@ -120,7 +125,7 @@ public class ThumbTaskHandler extends SytarexService.CommonHandler implements IT
                 ret = null;
             } else {
                 // The key leaves the queue, but the task stays in mTaskMap until it finishes. That
-                // is why duplicate requests for a running url are ignored.
+                // is why duplicate requests for a running url attach to it as sub-tasks.
                 String key = mTaskList.remove(0);
                 if (!TextUtils.isEmpty(key)) {
                     ret = mTaskMap.get(key);
@@ -253,9 +258,9 @@ public class ThumbTaskHandler extends SytarexService.CommonHandler implements IT
 
             boolean storageMounted = TextUtils.equals(Environment.getExternalStorageState(),
                     Environment.MEDIA_MOUNTED);
-            int reqWidth = getWidth();
-            int reqHeight = getHeight();
-            getThumb(storageMounted, url, reqWidth, reqHeight);
+            // The task's own size (0 from ThumbService) names the file that fetchThumb looks up,
+            // also when sub-tasks are attached.
+            getThumb(storageMounted, url, width, height);
         }
 
         private void getThumb(boolean external, String url, int width, int height) {
