@@ -39,10 +39,11 @@ public class DelayedCursorLoader extends CursorLoader {
 		Cursor cursor = null;
 		try {
 			cursor = super.onLoadInBackground();
-			setLoading(false);
 		} catch (Exception e) {
 			Log.e(DelayedCursorLoader.class.getSimpleName(), getContext()
 					.getPackageName(), e);
+		} finally {
+			setLoading(false);
 		}
 		return cursor;
 	}
