@@ -56,8 +56,9 @@ public class FileUtils {
         }
         try {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(dest);
                 byte[] buf = new byte[8192];
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -65,7 +66,9 @@ public class FileUtils {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             return src.delete();
         } catch (IOException e) {
