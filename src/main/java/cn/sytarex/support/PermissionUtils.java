@@ -33,11 +33,11 @@ public class PermissionUtils {
 	private static AudioRecord mAudioRecord;
 	private static int recBufSize;
     //相机权限判断标识
-	public static boolean mVideoPermission=false;//是否有视频使用权限
-    public static boolean mVideoGetState=false;  //是否获取过视频使用权限结果
+	public static volatile boolean mVideoPermission=false;//是否有视频使用权限
+    public static volatile boolean mVideoGetState=false;  //是否获取过视频使用权限结果
     //录音权限判断标识
-    public static boolean mAudioPermission=false;//是否有音频使用权限
-    public static boolean mAudioGetState=false;  //是否获取过音频使用权限结果
+    public static volatile boolean mAudioPermission=false;//是否有音频使用权限
+    public static volatile boolean mAudioGetState=false;  //是否获取过音频使用权限结果
     //请求码
 	public static final int CAMERA_ASK_PERMISSIONS = 101;
 	public static final int AUDIO_WRITEEXTERNAL_ASK_PERMISSIONS = 102;
@@ -173,10 +173,11 @@ public class PermissionUtils {
 		new Thread() {
 			@Override
 			public void run() {
+				DataOutputStream dos = null;
 				try {
 					createFileDirTemp();
 					FileOutputStream tempOS = new FileOutputStream(mAudioFile);
-					DataOutputStream dos = new DataOutputStream(
+					dos = new DataOutputStream(
 							new BufferedOutputStream(tempOS));
 					short[] buffer = new short[recBufSize];
 					recorder.startRecording();
@@ -191,16 +192,29 @@ public class PermissionUtils {
 					recorder.stop();
 					dos.close();
 					recorder.release();
-					mAudioGetState=true;
 					// An empty file after the test recording is taken as no microphone access. If
-					// an exception occurs, mAudioGetState stays false.
+					// an exception occurs, it is reported as no microphone access.
 					if(mAudioFile.length()<=0){
 						mAudioPermission=false;
 					}else{
 						mAudioPermission=true;
 					}
+					mAudioGetState=true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					mAudioPermission=false;
+					mAudioGetState=true;
+				} finally {
+					if (dos != null) {
+						try {
+							dos.close();
+						} catch (IOException e) {
+						}
+					}
+					recorder.release();
+					if (mAudioFile != null) {
+						mAudioFile.delete();
+					}
 				}
 				
 			};
@@ -266,8 +280,8 @@ public class PermissionUtils {
 		if (canUse && mCamera != null) {
 			mCamera.release();
 		}
-		mVideoGetState=true;
 		mVideoPermission=canUse;
+		mVideoGetState=true;
 	}
     /**
      * 请求权限回调
