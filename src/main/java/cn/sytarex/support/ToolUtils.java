@@ -51,6 +51,8 @@ public class ToolUtils {
 				intent.setType("image/png");
 				Uri u = Uri.fromFile(f);
 				intent.putExtra(Intent.EXTRA_STREAM, u);
+			} else {
+				intent.setType("text/plain"); // 纯文本
 			}
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, msgTitle);
@@ -127,6 +129,7 @@ public class ToolUtils {
 		if (shareUri == null ) {
 			intent.setType("text/plain"); // 纯文本
 		} else {
+			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, shareUri);
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, msgTitle);
