@@ -258,6 +258,9 @@ public class PushService implements ISytarexService, IPushService {
                 mRunningId = -1;
             }
         } catch (Throwable e) {
+            synchronized (this) {
+                mRunningId = -1;
+            }
             if (e instanceof SytarexException) {
                 SytarexException ke = (SytarexException) e;
                 if (ke.isAutExpired()) {
