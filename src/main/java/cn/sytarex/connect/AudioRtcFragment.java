@@ -305,7 +305,9 @@ public class AudioRtcFragment extends BaseRtcFragment implements JanusRTCClient.
     private void callConnected() {
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
         Log.i(TAG, "Call connected: delay=" + delta + "ms");
-        mPeerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+        if (mPeerConnectionClient != null) {
+            mPeerConnectionClient.enableStatsEvents(true, STAT_CALLBACK_PERIOD);
+        }
     }
 
     private void onAudioManagerChangedState() {
