@@ -24,7 +24,7 @@ public class ContactDetialAdapter extends
 		RecyclerViewCursorAdapter<ContactDetialAdapter.ViewHolder> {
 
 	CursorAdapter mAdapter;
-	private static Context mContext;
+	private Context mContext;
 	private String mContactID;
 	private static final int ENTRY = 1;
 	private static final int CONFERENCE_DETIAL = 2;
