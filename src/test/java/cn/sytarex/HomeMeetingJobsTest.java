@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -191,6 +192,10 @@ public class HomeMeetingJobsTest {
         pickDate(arrange, -1);
         save(arrange, R.string.wrong_time_meeting);
         pickDate(arrange, 2);
+        // A duration dragged to 2 hours and then cancelled is not saved.
+        arrange.findViewById(R.id.set_meeting_duration_time).performClick();
+        ((SeekBar) awaitDialog(R.id.seekbar_duration_dialog).findViewById(R.id.seekbar_duration_dialog)).setProgress(8);
+        clickText(R.string.action_cancel);
 
         RecyclerView grid = arrange.findViewById(R.id.rv_meeting_participants);
         grid.getChildAt(grid.getChildCount() - 2).findViewById(R.id.item_container).performClick();
@@ -206,6 +211,10 @@ public class HomeMeetingJobsTest {
         giveBack(phones, select, toPhones);
         select.findViewById(R.id.save_contacts).performClick();
         giveBack(select, arrange, toSelect);
+        // A tap on an invitee's cell opens nothing.
+        AppDriver.waitFor(() -> false, 100);
+        grid.getChildAt(1).findViewById(R.id.item_container).performClick();
+        assertNull(shadowOf(arrange).getNextStartedActivityForResult());
 
         shadowOf(arrange).clickMenuItem(R.id.action_confirm);
         Activity detail = AppDriver.launch(awaitStarted(ContainerActivity.class));
@@ -215,6 +224,7 @@ public class HomeMeetingJobsTest {
         assertEquals("项目评审", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > System.currentTimeMillis() + 86400000L);
         String id = ((ContentValues) detail.getIntent().getParcelableExtra("EXTRA_VALUES")).getAsString("conference_id");
+        assertEquals(3600000L, (long) ((ContentValues) detail.getIntent().getParcelableExtra("EXTRA_VALUES")).getAsLong("duration"));
         ConferenceInfo info = (ConferenceInfo) await(cb -> AppDriver.caller().getConferenceService().getConferenceDetail(id, cb)).getResult();
         assertEquals("135790", info.password);
         assertEquals(Arrays.asList("安排人", "受邀人", "张三"), Arrays.asList(info.participants.get(0).name,
@@ -234,12 +244,17 @@ public class HomeMeetingJobsTest {
         awaitDialog(R.id.meeting_audio_conference).findViewById(R.id.meeting_audio_conference).performClick();
         ((EditText) open.findViewById(R.id.et_setting_password)).setText("12345");
         open.findViewById(R.id.password_switch_button).performClick();
+        // Confirming the duration dialog untouched keeps the 1 hour shown.
+        open.findViewById(R.id.set_meeting_duration_time).performClick();
+        awaitDialog(R.id.seekbar_duration_dialog);
+        clickText(R.string.action_confirm);
         shadowOf(open).clickMenuItem(R.id.action_confirm);
         Activity openDetail = AppDriver.launch(awaitStarted(ContainerActivity.class));
         String openId = ((ContentValues) openDetail.getIntent().getParcelableExtra("EXTRA_VALUES")).getAsString("conference_id");
         ConferenceInfo openInfo = (ConferenceInfo) await(cb -> AppDriver.caller().getConferenceService()
                 .getConferenceDetail(openId, cb)).getResult();
         assertTrue(openInfo.password == null || openInfo.password.isEmpty());
+        assertEquals(3600000L, (long) ((ContentValues) openDetail.getIntent().getParcelableExtra("EXTRA_VALUES")).getAsLong("duration"));
     }
 
     @Test
