@@ -151,6 +151,8 @@ public class MeetingJobsTest {
         assertEquals("", input.getText().toString());
         View list = vca.findViewById(R.id.chat_container).findViewById(android.R.id.list);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("大家好"), 10000));
+        // The system notice heads the list.
+        assertTrue(AppDriver.texts(list).startsWith(str(R.string.system_send_dec_content)));
     }
 
     @Test
