@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -44,6 +45,7 @@ import cn.sytarex.sdk.model.ContactInfo;
 import cn.sytarex.sdk.model.User;
 import cn.sytarex.service.AbsCallback;
 import cn.sytarex.service.Result;
+import cn.sytarex.service.contact.ContactData;
 import cn.sytarex.service.ServiceCaller;
 import cn.sytarex.widget.QuickIndexView;
 import stubserver.StubServer;
@@ -108,6 +110,18 @@ public class ContactJobsTest {
         Activity detail = AppDriver.followNext(3000);
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail.getWindow().getDecorView()).contains("123456789"), 5000));
         assertTrue(AppDriver.texts(detail.getWindow().getDecorView()).contains("王五"));
+
+        // A contact's new phone number is stored by the next refresh.
+        String phone = newPhone();
+        wang.updateProfile(null, null, null, phone);
+        ShadowToast.reset();
+        AppDriver.pull(main.findViewById(R.id.swipe_refresh_widget));
+        assertTrue(AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        try (Cursor c = main.getContentResolver().query(ContactData.getContentUri(), new String[] {"mobile"},
+                "user_id=?", new String[] {wangId}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(phone, c.getString(0));
+        }
 
         Activity popup = popupFor(list, "王五");
         click(popup, R.id.delete_contact);
