@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.content.Intent;
+import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -304,6 +305,9 @@ public class HomeMeetingJobsTest {
         Activity enter = AppDriver.launch(awaitStarted(ContainerActivity.class));
         TextView audio = enter.findViewById(R.id.audio_permission);
         assertTrue(AppDriver.waitFor(() -> str(R.string.usable).contentEquals(audio.getText()), 10000));
+        // The microphone check leaves no recording behind.
+        java.io.File files = new java.io.File(Environment.getExternalStorageDirectory(), "data/files");
+        assertTrue(AppDriver.waitFor(() -> files.list((dir, name) -> name.startsWith("recording")).length == 0, 3000));
         enter.findViewById(R.id.enter).performClick();
 
         Intent vca = awaitStarted(VideoConversationActivity.class);
