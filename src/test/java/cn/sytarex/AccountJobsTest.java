@@ -72,6 +72,10 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertNull(AppDriver.nextStarted());
         assertEquals(LogoActivity.class.getName(), nextScreen(3000));
+        // Leaving the start screen at once opens nothing later.
+        Robolectric.buildActivity(TourActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(AppDriver.nextStarted());
 
         registerAndStay(phone(), "路由");
         assertEquals("路由", stored().getUser().getName());
