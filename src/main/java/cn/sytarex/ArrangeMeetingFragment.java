@@ -87,7 +87,7 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
      * steps.
      */
     private long mTimeout = 3600000L;
-    private MaterialDialog mPasswordDialog;
+    private MaterialDialog mDurationDialog;
     private MaterialDialog mSelectTypeDialog;
     private String mConferenceName, mConferencePwd, mConferenceCategory, mConferenceType, mConferenceStartTime;
     /**
@@ -463,19 +463,19 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
             }
         });
         seekbarDuration.setProgress((int) (mTimeout / (15 * 60 * 1000)));
-        // mPasswordDialog holds the duration dialog. It is built only on first use, and later
+        // The duration dialog is built only on first use, and later
         // calls show that same instance.
-        if (mPasswordDialog == null) {
-            mPasswordDialog = new MaterialDialog(getActivity());
-            mPasswordDialog.setContentView(view);
-            mPasswordDialog.setTitle(R.string.meeting_duration_time);
-            mPasswordDialog.setNegativeButton(R.string.action_cancel, new View.OnClickListener() {
+        if (mDurationDialog == null) {
+            mDurationDialog = new MaterialDialog(getActivity());
+            mDurationDialog.setContentView(view);
+            mDurationDialog.setTitle(R.string.meeting_duration_time);
+            mDurationDialog.setNegativeButton(R.string.action_cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mPasswordDialog.dismiss();
+                    mDurationDialog.dismiss();
                 }
             });
-            mPasswordDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
+            mDurationDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Confirm copies the label and sets mTimeout from the thumb position. Cancel
@@ -483,11 +483,11 @@ public class ArrangeMeetingFragment extends BaseFragment implements View.OnClick
                     mMeetingDurationTime.setText(tvDuration.getText());
                     // each step of the seek bar is 15 minutes
                     mTimeout = seekbarDuration.getProgress() * 15 * 60 * 1000;
-                    mPasswordDialog.dismiss();
+                    mDurationDialog.dismiss();
                 }
             });
         }
-        mPasswordDialog.show();
+        mDurationDialog.show();
     }
 
     private String showHour(int progress) {

@@ -62,7 +62,7 @@ public class MainActivity extends BaseImageLoaderActivity implements View.OnClic
 
     private View mNotLoginShade;
     private boolean mIsLogin = false;
-    MaterialDialog mPasswordDialog;
+    MaterialDialog mLoginHintDialog;
     Adapter adapter;
 
     /**
@@ -339,28 +339,28 @@ public class MainActivity extends BaseImageLoaderActivity implements View.OnClic
         } else {
             tv_login_hint.setText(R.string.not_login_myself);
         }
-        if (mPasswordDialog == null) {
-            mPasswordDialog = new MaterialDialog(this);
-            mPasswordDialog.setContentView(tv_login_hint);
-            mPasswordDialog.setTitle(R.string.not_login_title);
-            mPasswordDialog.setNegativeButton(R.string.action_cancel, new View.OnClickListener() {
+        if (mLoginHintDialog == null) {
+            mLoginHintDialog = new MaterialDialog(this);
+            mLoginHintDialog.setContentView(tv_login_hint);
+            mLoginHintDialog.setTitle(R.string.not_login_title);
+            mLoginHintDialog.setNegativeButton(R.string.action_cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mPasswordDialog.dismiss();
+                    mLoginHintDialog.dismiss();
                 }
             });
-            mPasswordDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
+            mLoginHintDialog.setPositiveButton(R.string.action_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPasswordDialog.dismiss();
+                    mLoginHintDialog.dismiss();
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                 }
             });
         } else {
-            mPasswordDialog.setContentView(tv_login_hint);
+            mLoginHintDialog.setContentView(tv_login_hint);
         }
-        mPasswordDialog.show();
+        mLoginHintDialog.show();
 
     }
 
