@@ -83,7 +83,7 @@ public class StubServer {
     /** Signalling replacements (Janus audiobridge, media server) that /service/room/get names. */
     public static final String JANUS_URL = "ws://127.0.0.1:8054/janus";
     public static final String MEDIA_URL = "ws://127.0.0.1:8054/media";
-    /** Lifetime of a new token in seconds; tests may shorten it (J6). */
+    /** Lifetime of a new token in seconds; tests may shorten it. */
     public static volatile long sTokenLifetime = 7 * 24 * 3600;
 
     /* error codes (IErrorCode: -1 = auth expired) */
