@@ -27,7 +27,6 @@ public class MeetingDetailParticipantsAdapter extends RecyclerView.Adapter<Meeti
     private Context mContext;
     private ImageCache mImageCache;
     private ArrayList<ConferenceInfo.ParticipantInfo> mParticipants;
-    public String mHeadImageUri;
     public String mUserName;
 
 
@@ -103,7 +102,6 @@ public class MeetingDetailParticipantsAdapter extends RecyclerView.Adapter<Meeti
         mUserName = participantInfo.name;
         holder.tv_name_participant.setText(mUserName);
         Bitmap img = null;
-        mHeadImageUri = participantInfo.head_image;
         holder.mRowHeadImageUri = participantInfo.head_image;
         if (!TextUtils.isEmpty(participantInfo.head_image)) {
             Uri uri = Uri.parse(participantInfo.head_image);

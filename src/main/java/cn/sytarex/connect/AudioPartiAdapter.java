@@ -39,7 +39,6 @@ public class AudioPartiAdapter extends PagerAdapter implements View.OnClickListe
     private Context mContext;
     private BaseRtcFragment mFragment;
     private ImageCache mImageCache;
-    private ImageView mImageView = null;                //显示头像的图片
     private String mAvatar = null;                      //用户的头像
     private final Map<ImageView, String> mBoundImages = new WeakHashMap<>(); //每个头像图片对应的头像地址
     private ArrayList<JanusParticipant> mItems;
@@ -200,7 +199,6 @@ public class AudioPartiAdapter extends PagerAdapter implements View.OnClickListe
         User user = item.getUser();
         userName.setText(user.getName());
         ImageView userImage = (ImageView)userItem.findViewById(R.id.image_left);
-        mImageView = userImage;
         if (bIsCurrentUser) {
             // mMuted follows only the current user's state, and onClick toggles it.
             mMuted = item.muted;

@@ -31,8 +31,6 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
     private ChatFragment.IMsgObserver mMsgHandler;
     private String mUserID;
     private Activity mActivity;
-    private CircleImageView mSelfAvatar;
-    private CircleImageView mPeerAvatar;
     private String mAvatar;
     private ImageCache mImageCache;
     private final List<ViewHolder> mHolders = new ArrayList<ViewHolder>();
@@ -88,9 +86,6 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
             viewHolder.selfFileContainer = view.findViewById(R.id.self_file_container);
             viewHolder.peerFileIcon = (ImageView) view.findViewById(R.id.peer_file_icon);
             viewHolder.selfFileIcon = (ImageView) view.findViewById(R.id.self_file_icon);
-            // These fields always point at the avatars of the most recently created row.
-            mSelfAvatar = viewHolder.selfAvatar;
-            mPeerAvatar = viewHolder.peerAvatar;
             mHolders.add(viewHolder);
             view.setTag(viewHolder);
         } else {

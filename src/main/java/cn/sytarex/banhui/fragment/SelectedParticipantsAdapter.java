@@ -26,7 +26,6 @@ import java.util.List;
 public class SelectedParticipantsAdapter extends
 		RecyclerView.Adapter<SelectedParticipantsAdapter.ViewHolder> {
 
-	private CircleImageView mCircleImageView;
 	private Context mContext;
 	/** 参会人集合 */
 	private List<ContactInfo> mParticipants;
@@ -36,19 +35,6 @@ public class SelectedParticipantsAdapter extends
 	private String mContactsName;
 	/** 头像的缓存 */
 	private ImageCache mImageCache;
-	/** 图片加载监听器 */
-	private OnLoadedListener<Uri, Bitmap> mLoadListener = new OnLoadedListener<Uri, Bitmap>() {
-
-		// Sets the image only when the loaded key equals the avatar of the row bound last, so a
-		// late load for an earlier row is dropped.
-		@Override
-		public void onLoaded(Uri key, Bitmap data) {
-			if (data != null
-					&& TextUtils.equals(mAvatar, key.toString())) {
-				mCircleImageView.setImageBitmap(data);
-			}
-		}
-	};
 
 	public SelectedParticipantsAdapter(Context context,
 			List<ContactInfo> items) {
@@ -85,7 +71,6 @@ public class SelectedParticipantsAdapter extends
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		// These fields always reflect the row bound most recently.
-		mCircleImageView = holder.mImageView;
 		ContactInfo contactInfo = mParticipants.get(position);
 		mAvatar = contactInfo.head_image;
 		mContactsName = contactInfo.name;

@@ -56,16 +56,6 @@ public class ThumbService implements IThumbService, ISytarexService, IThumbServi
     private File mInternalCacheDir = null;
     public final SytarexService mService;
 
-    public int getDefaultWidth() {
-        return DEF_THUMB_WIDTH;
-    }
-
-
-    public int getDefaultHeight() {
-        return DEF_THUMB_HEIGHT;
-    }
-
-
     public ThumbService(SytarexService mainService) {
         mService = mainService;
         HandlerThread thread = new HandlerThread("Servic - Thumb (DB)");

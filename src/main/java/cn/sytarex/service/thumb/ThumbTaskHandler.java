@@ -190,42 +190,6 @@ public class ThumbTaskHandler extends SytarexService.CommonHandler implements IT
             }
         }
 
-        public int getWidth() {
-            int ret = width;
-            if (subTasks == null) {
-                ret = width;
-            } else {
-                ret = width;
-                // With sub-tasks the largest requested width wins, so 0, 120 and 80 give 120. If
-                // none is positive, the service default is used.
-                for (ThumbTask task : subTasks) {
-                    ret = Math.max(task.width, ret);
-                }
-                if (ret <= 0) {
-                    ret = mThumbServ.getDefaultWidth();
-                }
-            }
-
-            return ret;
-        }
-
-        public int getHeight() {
-            int ret = height;
-            if (subTasks == null) {
-                ret = height;
-            } else {
-                ret = height;
-                for (ThumbTask task : subTasks) {
-                    ret = Math.max(task.height, ret);
-                }
-                if (ret <= 0) {
-                    ret = mThumbServ.getDefaultHeight();
-                }
-            }
-
-            return ret;
-        }
-
         public int getRunLevel() {
             // Returns the lowest run level among the task and its sub-tasks, never below 0.
             if (subTasks == null || runLevel <= 0) {
