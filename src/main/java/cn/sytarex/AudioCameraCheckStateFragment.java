@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import cn.sytarex.banhui.R;
 import cn.sytarex.fragment.BaseFragment;
+import cn.sytarex.support.MoreCloseables;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -320,12 +321,7 @@ public class AudioCameraCheckStateFragment extends BaseFragment implements View.
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (dos != null) {
-                        try {
-                            dos.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    MoreCloseables.closeQuietly(null, dos);
                     recorder.release();
                     Activity activity = getActivity();
                     if (activity != null) activity.runOnUiThread(new Runnable() {

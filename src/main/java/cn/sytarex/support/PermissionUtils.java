@@ -205,12 +205,7 @@ public class PermissionUtils {
 					mAudioPermission=false;
 					mAudioGetState=true;
 				} finally {
-					if (dos != null) {
-						try {
-							dos.close();
-						} catch (IOException e) {
-						}
-					}
+					MoreCloseables.closeQuietly(null, dos);
 					recorder.release();
 					if (mAudioFile != null) {
 						mAudioFile.delete();
