@@ -30,3 +30,5 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" \
     -J $T/generated-sources/r -F $T/resources.ap_
+# The project keeps its own cn.sytarex.banhui.Manifest with the custom permission names.
+rm -f $T/generated-sources/r/cn/sytarex/banhui/Manifest.java

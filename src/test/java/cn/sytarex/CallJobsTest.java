@@ -1,6 +1,7 @@
 package cn.sytarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import cn.sytarex.banhui.R;
 import cn.sytarex.banhui.fragment.AnswerCallFragment;
 import cn.sytarex.connect.VideoConversationActivity;
+import cn.sytarex.push.IPushDefines;
 import cn.sytarex.push.SytarexPushReceiver;
 import cn.sytarex.sdk.SytarexApi;
 import cn.sytarex.sdk.model.RoomInfo;
@@ -131,10 +134,14 @@ public class CallJobsTest {
         deliver(call);
         assertEquals("anotherOneOnCall", lastPush(from.getID(), 1).type);
         assertNull(nextScreen());
+        // The same broadcast from another app is not taken, in the meeting or while ringing.
+        User named = register(newPhone(), "王五").getUserInfo().data.user;
+        assertFalse(pushedAfterOtherAppBroadcast(call, named));
         talk.destroy();
 
         // Back closes the ringing screen; the next call rings again.
         ring = deliverCall(call);
+        assertFalse(pushedAfterOtherAppBroadcast(call, named));
         ring.get().onBackPressed();
         ring.pause().stop().destroy();
 
@@ -244,6 +251,21 @@ public class CallJobsTest {
         message.setContent(content);
         new SytarexPushReceiver().onReceive(app(), new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE")
                 .putExtra(PushMessageReceiver.KEY_MESSAGE, message));
+    }
+
+    /**
+     * Another app broadcasts the in-meeting call action with a call naming the user; true if that
+     * user then gets a push.
+     */
+    private static boolean pushedAfterOtherAppBroadcast(String call, User named) throws Exception {
+        PushMessage forged = GsonHelper.getGson().fromJson(call, PushMessage.class);
+        forged.user = named;
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(
+                IPushDefines.ACTION_RECEIVE_CALL_WHEN_MEETING).putExtra("EXTRA_CALL_PUSH", forged));
+        return AppDriver.waitFor(() -> !StubServer.pushes(named.getID()).isEmpty(), 2000);
     }
 
     /** Delivers a call push and opens the ringing screen it starts. */

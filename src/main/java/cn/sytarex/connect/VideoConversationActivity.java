@@ -17,6 +17,7 @@ import cn.sytarex.InviteActivity;
 import cn.sytarex.WebViewActivity;
 import cn.sytarex.apprtc.BaseRtcFragment;
 import cn.sytarex.banhui.InviteFriendsFragment;
+import cn.sytarex.banhui.Manifest;
 import cn.sytarex.banhui.R;
 import cn.sytarex.banhui.fragment.AnswerCallFragment;
 import cn.sytarex.banhui.fragment.DialCallFragment;
@@ -108,7 +109,7 @@ public class VideoConversationActivity extends BasicActivity implements View.OnC
         filter.addAction(UploadPicturesFragment.UPLOAD_PHOTO_ACTION);
         filter.addAction(IPushDefines.ACTION_CALL_PROMPT);
         filter.addAction(IPushDefines.ACTION_RECEIVE_CALL_WHEN_MEETING);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 
         if (getIntent().getBooleanExtra(EXTRA_ENTER_FROM_CALL, false)) {
             mDialCallFragment = new DialCallFragment();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import cn.sytarex.ContainerActivity;
 import cn.sytarex.banhui.MainActivity;
+import cn.sytarex.banhui.Manifest;
 import cn.sytarex.banhui.R;
 import cn.sytarex.connect.ReceiveCallService;
 import cn.sytarex.connect.VideoConversationActivity;
@@ -412,7 +413,7 @@ public class AnswerCallFragment extends BaseFragment implements View.OnClickList
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xiaobanhui.android.ACTION_PUSH_FINISH_CALL");
         filter.addAction("com.xiaobanhui.android.ACTION_RECEIVE_CALL_WHEN_MEETING");
-        getHostActivity().registerReceiver(mFinishCallReceiver, filter);
+        getHostActivity().registerReceiver(mFinishCallReceiver, filter, Manifest.permission.APP_BROADCAST, null);
     }
 
     public void removeBroadcast() {
