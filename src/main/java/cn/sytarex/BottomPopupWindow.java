@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 public class BottomPopupWindow extends AppCompatActivity {
     private static final String EXTRA_LAYOUT = "layout";
     public static BottomPopupWindow mThisWindow;
-    /** The callback of the window being started; an Intent can't carry it. */
+    /** The callback of the window being started; an Intent can't carry it, nor a new process keep it. */
     private static IBottomPopupWindow mBottomPopupWindow;
 
     public static void startBottomWindow(Activity activity, int layout, IBottomPopupWindow bottomPopupWindow) {
@@ -29,6 +29,11 @@ public class BottomPopupWindow extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Made again by the system in a new process, the sheet has no callback to fill it.
+        if (mBottomPopupWindow == null) {
+            finish();
+            return;
+        }
         mThisWindow = this;
         View view = getLayoutInflater().inflate(getIntent().getIntExtra(EXTRA_LAYOUT, 0), null);
         setContentView(view);

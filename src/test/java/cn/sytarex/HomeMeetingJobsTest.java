@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -276,6 +277,10 @@ public class HomeMeetingJobsTest {
         clickText(R.string.action_confirm);
         assertTrue(AppDriver.waitFor(() -> str(R.string.delete_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
         assertNotNull(call(cb -> AppDriver.caller().getConferenceService().getConferenceDetail(mine, cb)).getError());
+
+        // The menu made again in a new process (no handlers held any more) closes instead of failing.
+        ReflectionHelpers.setStaticField(BottomPopupWindow.class, "mBottomPopupWindow", null);
+        assertTrue(Robolectric.buildActivity(BottomPopupWindow.class, popup.getIntent()).setup().get().isFinishing());
     }
 
     @Test
