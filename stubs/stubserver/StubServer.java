@@ -59,6 +59,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -125,6 +126,7 @@ public class StubServer {
     private final Map<String, Doc> mDocs = new LinkedHashMap<>();
     private final Map<String, byte[]> mFiles = new HashMap<>();
     private final Map<String, List<Map<String, String>>> mPushes = new HashMap<>();
+    private final Set<String> mFailNext = new HashSet<>();
 
     static class Account {
         String id, uuid, phone, email, name, sex, password, head;
@@ -266,6 +268,14 @@ public class StubServer {
         }
     }
 
+    /** The running server's next request to the path fails (HTTP 500), as a server fault would. */
+    public static void failNext(String path) {
+        StubServer s = sCurrent;
+        synchronized (s) {
+            s.mFailNext.add(path);
+        }
+    }
+
     /* ---------- HTTP ---------- */
 
     private void handle(HttpExchange ex) throws IOException {
@@ -295,6 +305,9 @@ public class StubServer {
                 try {
                     Object data;
                     synchronized (this) {
+                        if (mFailNext.remove(path)) {
+                            throw new IllegalStateException("failed as asked: " + path);
+                        }
                         data = api(path, r);
                     }
                     env.put("code", 0);

@@ -296,6 +296,8 @@ public class AddressListFragment extends BaseFragment implements LoaderManager.L
             mContactItem.setVisibility(View.VISIBLE);
             mSwipeRefresh.setVisibility(View.VISIBLE);
         }
+        // The rows may have moved, so each group's first row takes its title anew.
+        mAdapter.clearTitle();
         mAdapter.swapCursor(cursor);
     }
 

@@ -215,6 +215,19 @@ public class ContactJobsTest {
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains(stranger + "\n已邀请"), 10000));
         assertTrue(AppDriver.waitFor(() -> "邀请已发送".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
+        // A registered friend added to the phone book while the sync fails heads the invite group,
+        // then, told to the server by the next refresh, the registered group.
+        String friend = newPhone();
+        register(friend, "新朋友");
+        DeviceContacts.add("Aaron", friend);
+        StubServer.failNext("/mobile/contact/sync");
+        AppDriver.pull(book.findViewById(R.id.swipe_refresh_widget));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(list).contains("Aaron"), 10000));
+        assertTrue(AppDriver.texts(list), AppDriver.texts(list).matches("(?s).*邀请好友使用云会议\nA\nAaron\n.*Mom\n.*"));
+        AppDriver.pull(book.findViewById(R.id.swipe_refresh_widget));
+        assertTrue(AppDriver.texts(list), AppDriver.waitFor(() -> AppDriver.texts(list).matches(
+                "(?s).*已在使用云会议的联系人\nA\nAaron\n" + friend + "\n添加\n.\n老同学\n.*邀请好友使用云会议\nM\nMom\n.*"), 10000));
+
         click(book, R.id.search_phone);
         Activity search = AppDriver.followNext(3000);
         ((EditText) search.findViewById(R.id.search_phone_contact)).setText("老同");

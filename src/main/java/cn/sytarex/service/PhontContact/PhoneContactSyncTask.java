@@ -24,7 +24,9 @@ import cn.sytarex.support.SQLUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
@@ -47,6 +49,9 @@ public class PhoneContactSyncTask extends TimeCacheSyncTask {
     private static final String KEY_CONTACTS = "PhoneContacts";
 
     private static final String KEY_LAST_UPDATED_TIME = "KEY_UPDATE_TIME";
+
+    /** Keys queued by a run whose server calls failed; the next run sends them again. */
+    private static final String KEY_PENDING_SYNC = "PhoneContactPendingSync";
 
     private static final String[] PHONES_PROJECTION = new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER };
 
@@ -95,22 +100,37 @@ public class PhoneContactSyncTask extends TimeCacheSyncTask {
         updatePhoneContactUpdateTime(0, null);
         doSaveAddressList();
         removeUnusedContact();
+        // Keys a failed run left are queued again while their number is still on the device.
+        Set<String> pending = getPendingSync();
+        pending.retainAll(mMobileContacts);
+        for (String key : pending) {
+            SyncPhoneContactInfo syncCon = new SyncPhoneContactInfo();
+            syncCon.opt = TYPE_ADD;
+            syncCon.phone_key = key;
+            mSyncInfo.add(syncCon);
+        }
         // If a server call throws, the stack trace is printed, the stored update time is left as
-        // it was, and onComplete still runs.
+        // it was, the queued keys are kept for the next run, and onComplete still runs.
         try {
             PhoneContactResult result = mApi.checkPhoneContactsChanged(mDeviceId, mUserId, getLastUpdateTime());
             doSavePhoneContact(result.data.lists);
             String lastUpdateTime = result.data.update_time;
-            // The partial sync is sent only when something was added or changed locally; mSyncInfo
-            // holds those keys.
-            if (mUpdateCount > 0) {
+            // The partial sync is sent only when something was added or changed locally or is left
+            // from a failed run; mSyncInfo holds those keys.
+            if (mUpdateCount > 0 || !pending.isEmpty()) {
                 PhoneContactResult syncResult = mApi.syncPhoneContacts(mDeviceId, mUserId, null, TYPE_PART, mSyncInfo);
                 doSavePhoneContact(syncResult.data.lists);
                 lastUpdateTime = syncResult.data.update_time;
             }
             putLastUpdateTime(lastUpdateTime);
+            mSharedPreference.edit().remove(KEY_PENDING_SYNC).commit();
         } catch (Exception e) {
             e.printStackTrace();
+            Set<String> keys = new HashSet<String>();
+            for (SyncPhoneContactInfo info : mSyncInfo) {
+                keys.add(info.phone_key);
+            }
+            mSharedPreference.edit().putStringSet(KEY_PENDING_SYNC, keys).commit();
         }
         onComplete();
 
@@ -322,6 +342,13 @@ public class PhoneContactSyncTask extends TimeCacheSyncTask {
             mSharedPreference = mContext.getSharedPreferences(LAST_UPDATE_TIME_SP, 0);
         }
         return mSharedPreference.getString(PHONE_CONTACT_LAST_UPDATE_TIME, null);
+    }
+
+    private Set<String> getPendingSync() {
+        if (mSharedPreference == null) {
+            mSharedPreference = mContext.getSharedPreferences(LAST_UPDATE_TIME_SP, 0);
+        }
+        return new HashSet<String>(mSharedPreference.getStringSet(KEY_PENDING_SYNC, new HashSet<String>()));
     }
 
     public void putLastUpdateTime(String lastUpdateTime) {
