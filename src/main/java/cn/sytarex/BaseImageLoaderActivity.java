@@ -25,6 +25,7 @@ public class BaseImageLoaderActivity extends BasicActivity implements OnLoadedLi
     @Override
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCache = (ImageCache) getApplicationContext().getSystemService("ImageCacheService");
     }
 
     /**
