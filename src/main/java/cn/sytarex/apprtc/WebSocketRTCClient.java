@@ -265,7 +265,7 @@ public class WebSocketRTCClient implements AppRTCClient, IWebSocketChannelEvents
 				  reportError("Sending offer SDP in non connected state.");
 				  return;
 			  }
-			  MuteAll muteAllBean = new MuteAll();
+			  MuteAll muteAllBean = new MuteAll(muteAll);
 			  String jsonString = muteAllBean.toJsonString(mGson);
 			  mWebSocketClient.send(jsonString);
 		  }
