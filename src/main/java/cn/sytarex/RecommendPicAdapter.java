@@ -63,10 +63,12 @@ public class RecommendPicAdapter extends RecyclerView.Adapter<RecommendPicAdapte
             @Override
             public void onClick(View v) {
 
-                // Hides the mark on the previously chosen holder and moves it to this one.
+                // Hides the mark on the previously chosen holder and moves it to this one. The
+                // chosen position is rebound too, since recycling may have moved it to another holder.
                 if (mIsSelected) {
                     mSelectedItem.mIvSelected.setVisibility(View.INVISIBLE);
                     mSelectedItem.mIsShow = false;
+                    notifyItemChanged(mSelectedNum);
 
                     holder.mIvSelected.setVisibility(View.VISIBLE);
                     mSelectedItem = holder;
