@@ -539,6 +539,7 @@ public class SytarexApi extends SytarexApiDefines {
 				URI_GET_CONFERENCE_LIST);
 		request.appendQueryParameter("page", String.valueOf(page));
 		request.appendQueryParameter("length", String.valueOf(pageSize));
+		request.appendQueryParameter("search", content);
 		ConferenceResult result = exec(request, ConferenceResult.class);
 		assertResult(result);
 		return result;
