@@ -88,8 +88,6 @@ public class SelectContactsFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle b = getArguments();
         if (b != null) {
-            mSelectedContacts = b.getStringArrayList(SELECTED_CONTACTS) != null
-                    ? b.getStringArrayList(SELECTED_CONTACTS) : mSelectedContacts;
             mSelectedParticipants = (HashMap<String, ContactInfo>) b
                     .getSerializable(SELECT_PARTICIPANTS);
             ArrayList<String> selectedContacts = b.getStringArrayList(SELECTED_CONTACTS);
